@@ -1,0 +1,60 @@
+package com.obretro.caminosantiago;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+public class Intro extends Activity {
+
+	SharedPreferences preferences;
+	SharedPreferences.Editor editor;
+	
+	String email;
+	String idioma;
+	
+	private Context context = null;
+	
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);	
+		setContentView(R.layout.intro);
+
+		ImageView intro=(ImageView)findViewById(R.id.intro);
+		
+		context = getApplicationContext();
+	    preferences = context.getSharedPreferences("MyPreferences", context.MODE_PRIVATE);
+		email = preferences.getString("EMAIL_USUARIO", null);
+		idioma = preferences.getString("IDIOMA", null);
+
+		intro.postDelayed(new Runnable() {
+			public void run() {
+				
+				/* Asignamos el autentificador inicial */
+				String login = preferences.getString("AUTENTIFICADOR", null);
+				
+				if(login==null) {
+					editor = preferences.edit();
+					editor.putString("AUTENTIFICADOR", "AUTH_TOKEN_PLACEHOLDER");
+					editor.putString("LOGIN", "NO");
+					editor.commit();
+				}
+				
+				String idioma = preferences.getString("IDIOMA", null);
+				
+				if(idioma==null) {
+					editor = preferences.edit();
+					editor.putString("IDIOMA", "0");
+					editor.commit();
+				}				
+				
+				Intent i = new Intent(Intro.this, Patrocinadores.class);			
+				startActivity(i);
+			}
+		}, 3000);
+				
+	}
+
+}
