@@ -934,7 +934,7 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
                 P63.setClickable(false);
                 break;
         }
-        if(respuesta_correcta.contains(correcto.substring(i1, i2))){
+        if(respuesta_correcta.contains(correcto.substring(i1, i2).toLowerCase())){
             aciertos++;
         }else{
             fallos++;
