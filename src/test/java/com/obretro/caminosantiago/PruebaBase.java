@@ -1,0 +1,144 @@
+package com.obretro.caminosantiago;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.NameValuePair;
+import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.message.BasicNameValuePair;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import servidor.Servidor;
+
+/** Cada prueba arranca la réplica del servidor con la semilla y abre las pantallas como lo hace la app. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaBase {
+
+	static final String APP = "http://www.appserver.example/CaminoSantiago/app/";
+
+	private Servidor servidor;
+
+	@Before
+	public void arrancarServidor() throws Exception {
+		servidor = Servidor.arrancar(Paths.get("stubs/seed"), 80);
+		// Android crea los proveedores del manifiesto al arrancar la app; Robolectric no lo hace solo
+		for (ProviderInfo proveedor : RuntimeEnvironment.getApplication().getPackageManager()
+				.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+			Robolectric.buildContentProvider(Class.forName(proveedor.name).asSubclass(ContentProvider.class)).create(proveedor);
+		}
+	}
+
+	@After
+	public void pararServidor() {
+		servidor.parar();
+	}
+
+	SharedPreferences preferencias() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+	}
+
+	/** Guarda lo que deja el login de un usuario de la semilla, en español. */
+	void sesion(String id_usuario, String nombre) {
+		preferencias().edit().putString("AUTENTIFICADOR", "AUTH_TOKEN_PLACEHOLDER").putString("LOGIN", "SI")
+				.putString("IDIOMA", "0").putString("ID_USUARIO", id_usuario).putString("NOMBRE_USUARIO", nombre).commit();
+	}
+
+	/** Las tareas de red corren en hilos reales: avanza el hilo principal hasta que se cumple la condición. */
+	void esperar(BooleanSupplier condicion) {
+		long limite = System.currentTimeMillis() + 15000;
+		while (!condicion.getAsBoolean()) {
+			if (System.currentTimeMillis() > limite) fail("la condición no se cumplió a tiempo");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Espera a que la pantalla abra otra, comprueba cuál es y la abre como lo haría Android. */
+	<T extends Activity> T siguiente(Activity desde, Class<T> clase) {
+		esperar(() -> shadowOf(desde).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(desde).getNextStartedActivity();
+		assertEquals(clase.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(clase, intent).setup().get();
+		mostrar(activity);
+		return activity;
+	}
+
+	<T extends Activity> T abrir(Class<T> clase) {
+		T activity = Robolectric.buildActivity(clase).setup().get();
+		mostrar(activity);
+		return activity;
+	}
+
+	/** El texto del último diálogo que muestra un mensaje (los de la app ponen un TextView como vista). */
+	String dialogo() {
+		for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+			if (ShadowDialog.getShownDialogs().get(i) instanceof AlertDialog) {
+				View vista = shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(i)).getView();
+				if (vista instanceof TextView) return ((TextView) vista).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	void escribir(Activity activity, int id, String texto) {
+		((EditText) activity.findViewById(id)).setText(texto);
+	}
+
+	/** Pregunta a la réplica del servidor, como la app, para ver lo que guardó. */
+	String servidor(String script, String... pares) throws IOException {
+		List<NameValuePair> lista = new ArrayList<NameValuePair>();
+		for (int i = 0; i < pares.length; i += 2) lista.add(new BasicNameValuePair(pares[i], pares[i + 1]));
+		return XMLfunctions_1.enviar(APP + script, lista);
+	}
+
+	/** Imprime lo que muestra la pantalla: sus textos y las pistas de sus campos. */
+	static void mostrar(Activity activity) {
+		StringBuilder sb = new StringBuilder("[" + activity.getClass().getSimpleName() + "]");
+		textos(activity.getWindow().getDecorView(), sb);
+		System.out.println(sb);
+	}
+
+	private static void textos(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String texto = t.getText().length() > 0 ? t.getText().toString() : t.getHint() == null ? "" : "(" + t.getHint() + ")";
+			if (!texto.isEmpty()) sb.append(" | ").append(texto.replace('\n', ' '));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+}
