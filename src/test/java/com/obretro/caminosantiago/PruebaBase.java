@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -69,6 +70,26 @@ public abstract class PruebaBase {
 	void sesion(String id_usuario, String nombre) {
 		preferencias().edit().putString("AUTENTIFICADOR", "AUTH_TOKEN_PLACEHOLDER").putString("LOGIN", "SI")
 				.putString("IDIOMA", "0").putString("ID_USUARIO", id_usuario).putString("NOMBRE_USUARIO", nombre).commit();
+	}
+
+	/** Lo que dejan guardado el listado de juegos al elegir el juego 1 y el panel del juego al ver el equipo. */
+	void enElJuego(String id_grupo) {
+		preferencias().edit().putString("ID_JUEGO", "1").putString("NOMBRE_JUEGO", "CAMINO FRANCÉS")
+				.putString("FOTO_JUEGO", APP + "cartel/cartel1.png").putString("LATITUD_JUEGO", "42.8806")
+				.putString("LONGITUD_JUEGO", "-8.5446").putString("HISTORIA_JUEGO", "historia1.html")
+				.putString("RUTA_JUEGO", "ruta1.kml").putString("VIDEO_JUEGO", "video1.mp4").putString("ACTIVO_JUEGO", "1")
+				.putString("ID_GRUPO", id_grupo).putString("INICIAR", "SI").commit();
+	}
+
+	/** Espera a que la lista tenga sus filas. */
+	void esperarFilas(ListActivity lista, int filas) {
+		esperar(() -> lista.getListView().getAdapter() != null && lista.getListView().getAdapter().getCount() == filas);
+	}
+
+	/** Toca una fila de la lista y abre la pantalla que esta lanza. */
+	<T extends Activity> T tocar(ListActivity lista, int posicion, Class<T> clase) {
+		shadowOf(lista.getListView()).performItemClick(posicion);
+		return siguiente(lista, clase);
 	}
 
 	/** Las tareas de red corren en hilos reales: avanza el hilo principal hasta que se cumple la condición. */
