@@ -26,9 +26,11 @@ public class InicioTest extends PruebaBase {
 
 		ImageView imagen = (ImageView) patrocinadores.findViewById(R.id.intro);
 		esperar(() -> imagen.getDrawable() instanceof BitmapDrawable);
+		mostrar(patrocinadores);
 		Bitmap primera = ((BitmapDrawable) imagen.getDrawable()).getBitmap();
 		esperar(() -> ((BitmapDrawable) imagen.getDrawable()).getBitmap() != primera);
 		assertNotSame(null, ((BitmapDrawable) imagen.getDrawable()).getBitmap());
+		mostrar(patrocinadores);
 
 		MainActivity login = siguiente(patrocinadores, MainActivity.class);
 		assertEquals("ENTRAR", ((Button) login.findViewById(R.id.b_entrar)).getText().toString());

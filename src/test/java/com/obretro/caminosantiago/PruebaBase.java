@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.NameValuePair;
@@ -144,7 +146,7 @@ public abstract class PruebaBase {
 		return XMLfunctions_1.enviar(APP + script, lista);
 	}
 
-	/** Imprime lo que muestra la pantalla: sus textos y las pistas de sus campos. */
+	/** Imprime lo que muestra la pantalla: sus textos, las pistas de sus campos y sus imágenes. */
 	static void mostrar(Activity activity) {
 		StringBuilder sb = new StringBuilder("[" + activity.getClass().getSimpleName() + "]");
 		textos(activity.getWindow().getDecorView(), sb);
@@ -157,6 +159,10 @@ public abstract class PruebaBase {
 			TextView t = (TextView) v;
 			String texto = t.getText().length() > 0 ? t.getText().toString() : t.getHint() == null ? "" : "(" + t.getHint() + ")";
 			if (!texto.isEmpty()) sb.append(" | ").append(texto.replace('\n', ' '));
+		}
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
+			Drawable d = ((ImageView) v).getDrawable();
+			sb.append(" | [imagen ").append(d.getIntrinsicWidth()).append('x').append(d.getIntrinsicHeight()).append(']');
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), sb);
