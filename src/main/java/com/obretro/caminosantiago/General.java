@@ -1004,7 +1004,7 @@ public class General extends Activity {
 		protected void onPostExecute(Boolean result) {
 			Log.e("MENSAJE", "FINIQUITO1");
 			estado = 0;
-			url = "http://www.pilgrim-game.example/CaminoSantiago/app/listado_usuarios_juegos.php";
+			url = "http://www.pilgrim-game.example/CaminoSantiago/app/listado_usuarios.php";
 			BackGround accion = new BackGround();
 			accion.execute("");
 	    	
@@ -1059,7 +1059,7 @@ public class General extends Activity {
 		protected void onPostExecute(Boolean result) {
 			Log.e("MENSAJE", "FINIQUITO1");
 			estado = 2;
-			url = "http://www.pilgrim-game.example/CaminoSantiago/app/listado_usuarios_juegos.php";
+			url = "http://www.pilgrim-game.example/CaminoSantiago/app/listado_usuarios.php";
 			BackGround accion = new BackGround();
 			accion.execute("");
 	    	
