@@ -391,7 +391,12 @@ public class Pista16 extends Activity {
                 Log.e("pass 1", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 1", e.toString());
-                Toast.makeText(getApplicationContext(), "Invalid IP Address", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Invalid IP Address", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
@@ -470,7 +475,12 @@ public class Pista16 extends Activity {
                 Log.e("pass 1", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 1", e.toString());
-                Toast.makeText(getApplicationContext(), "Invalid IP Address", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Invalid IP Address", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             try {

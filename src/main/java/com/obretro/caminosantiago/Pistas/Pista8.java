@@ -347,7 +347,12 @@ public class Pista8 extends Activity {
 		catch(Exception e)
 		{
 		  Log.e("Fail 1", e.toString());
-		  Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show(); 
+		  runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
+		      Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show();
+		    }
+		  });
 		}
 	 		
 		try
@@ -437,7 +442,12 @@ public class Pista8 extends Activity {
 		catch(Exception e)
 		{
 		  Log.e("Fail 1", e.toString());
-		  Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show(); 
+		  runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
+		      Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show();
+		    }
+		  });
 		}
 	 		
 		try
