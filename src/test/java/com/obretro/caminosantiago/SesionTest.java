@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ImageView;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +32,11 @@ public class SesionTest extends PruebaBase {
 	@Test
 	public void unUsuarioDeLaSemillaEntraYRegistraSuToken() throws Exception {
 		MainActivity login = entrar("ana@camino.example", "peregrina1");
-		siguiente(login, ListadoJuegos.class);
+		ListadoJuegos juegos = siguiente(login, ListadoJuegos.class);
+		esperarFilas(juegos, 2);
+		esperar(() -> juegos.getListView().getChildCount() == 2
+				&& ((ImageView) juegos.getListView().getChildAt(1).findViewById(R.id.imagen)).getDrawable() != null);
+		mostrar(juegos);
 		assertEquals("SI", preferencias().getString("LOGIN", null));
 		assertEquals("1", preferencias().getString("ID_USUARIO", null));
 		assertEquals("ANA GARCIA", preferencias().getString("NOMBRE_USUARIO", null));
