@@ -29,17 +29,8 @@ import org.robolectric.shadows.ShadowVideoView;
 /** Trabajos 14 (listado de pistas), 15 (subpistas) y 16 (pistas de tipo 0, 3, 6, 7, 13 y 100). */
 public class PistasTest extends PruebaBase {
 
-	private static final String PEREGRINOS = "J1-ABC123";
 
 	/** El listado de pistas del juego 1 para el equipo, ya con sus filas. */
-	private ListadoPistas listado(String grupo, int filas) {
-		sesion("1", "ANA GARCIA");
-		enElJuego(grupo);
-		ListadoPistas listado = abrir(ListadoPistas.class);
-		esperarFilas(listado, filas);
-		return listado;
-	}
-
 	private View fila(ListActivity lista, int i) {
 		return lista.getListAdapter().getView(i, null, lista.getListView());
 	}
@@ -58,16 +49,8 @@ public class PistasTest extends PruebaBase {
 		return ((TextView) fila(lista, i).findViewById(R.id.t1)).getText().toString();
 	}
 
-	private String pistasHechas() throws Exception {
-		return servidor("listado_usuarios_pistas.php", "id_juego", "1", "id_grupo", PEREGRINOS);
-	}
-
 	private String subpistasHechas() throws Exception {
 		return servidor("listado_grupos_subpistas.php", "id_juego", "1", "id_grupo", PEREGRINOS);
-	}
-
-	private void hecha(String id_pista) throws Exception {
-		servidor("nuevo_usuarios_pistas.php", "id_juego", "1", "id_grupo", PEREGRINOS, "id_pista", id_pista);
 	}
 
 	/** Pulsa COMPROBAR; con el aviso de un nuevo objeto lo acepta; devuelve la pantalla a la que se vuelve. */

@@ -87,6 +87,27 @@ public abstract class PruebaBase {
 				.putString("ID_GRUPO", id_grupo).putString("INICIAR", "SI").commit();
 	}
 
+	static final String PEREGRINOS = "J1-ABC123";
+
+	/** Ana abre el listado de pistas del juego 1 con el equipo dado y espera sus filas. */
+	ListadoPistas listado(String id_grupo, int filas) {
+		sesion("1", "ANA GARCIA");
+		enElJuego(id_grupo);
+		ListadoPistas listado = abrir(ListadoPistas.class);
+		esperarFilas(listado, filas);
+		return listado;
+	}
+
+	/** Las pistas que la réplica del servidor tiene por hechas de LOS PEREGRINOS. */
+	String pistasHechas() throws IOException {
+		return servidor("listado_usuarios_pistas.php", "id_juego", "1", "id_grupo", PEREGRINOS);
+	}
+
+	/** Da por hecha una pista de LOS PEREGRINOS en la réplica del servidor. */
+	void hecha(String id_pista) throws IOException {
+		servidor("nuevo_usuarios_pistas.php", "id_juego", "1", "id_grupo", PEREGRINOS, "id_pista", id_pista);
+	}
+
 	/** Espera a que la lista tenga sus filas. */
 	void esperarFilas(ListActivity lista, int filas) {
 		esperar(() -> lista.getListView().getAdapter() != null && lista.getListView().getAdapter().getCount() == filas);

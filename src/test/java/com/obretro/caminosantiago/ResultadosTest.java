@@ -72,7 +72,7 @@ public class ResultadosTest extends PruebaBase {
 	@Test
 	public void sinCarreraNoMuestraDatosYSinPausasCuentaElTiempoEntero() throws Exception {
 		sesion("1", "ANA GARCIA");
-		enElJuego("J1-ABC123");
+		enElJuego(PEREGRINOS);
 		preferencias().edit().putString("INICIAR", "NO").commit(); // lo que guarda el panel del juego sin carrera
 		Rating rating = abrir(Rating.class);
 		esperar(() -> texto(rating, R.id.t4).length() > 0);
@@ -81,9 +81,9 @@ public class ResultadosTest extends PruebaBase {
 
 		// Una carrera de una hora sin pausas, terminada al hacer todas las pistas
 		String inicio = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 3600000));
-		servidor("nuevo_inicio_juegos.php", "id_juego", "1", "id_grupo", "J1-ABC123", "inicio", inicio);
+		servidor("nuevo_inicio_juegos.php", "id_juego", "1", "id_grupo", PEREGRINOS, "inicio", inicio);
 		for (int p = 1; p <= 13; p++) hecha("" + p);
-		String fin = new JSONArray(servidor("listado_usuarios_juegos.php", "id_juego", "1", "id_grupo", "J1-ABC123"))
+		String fin = new JSONArray(servidor("listado_usuarios_juegos.php", "id_juego", "1", "id_grupo", PEREGRINOS))
 				.getJSONObject(0).getString("final");
 
 		Rating otra = resultado();
@@ -99,7 +99,7 @@ public class ResultadosTest extends PruebaBase {
 	@Test
 	public void losBonusSeAbrenConLasPruebasHechas() throws Exception {
 		sesion("1", "ANA GARCIA");
-		enElJuego("J1-ABC123");
+		enElJuego(PEREGRINOS);
 		Bonus bonus = abrir(Bonus.class);
 		esperar(() -> dialogo() != null);
 		assertEquals("No has completado suficientes pruebas", dialogo());
@@ -118,10 +118,6 @@ public class ResultadosTest extends PruebaBase {
 		assertEquals(concha, shadowOf((WebView) detalles.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
-	private void hecha(String id_pista) throws Exception {
-		servidor("nuevo_usuarios_pistas.php", "id_juego", "1", "id_grupo", "J1-ABC123", "id_pista", id_pista);
-	}
-
 	private List<String> filasDeBonus() {
 		Bonus bonus = abrir(Bonus.class);
 		esperar(() -> bonus.getListView().getAdapter() != null);
@@ -132,7 +128,7 @@ public class ResultadosTest extends PruebaBase {
 	@Test
 	public void cadaBonusSoloEntreSusLimitesDePruebas() throws Exception {
 		sesion("1", "ANA GARCIA");
-		enElJuego("J1-ABC123");
+		enElJuego(PEREGRINOS);
 		preferencias().edit().putString("IDIOMA", "1").commit();
 		hecha("1");
 		hecha("2");
@@ -145,7 +141,7 @@ public class ResultadosTest extends PruebaBase {
 	@Test
 	public void lasAyudasSalenEnElIdiomaElegido() {
 		sesion("1", "ANA GARCIA");
-		enElJuego("J1-ABC123");
+		enElJuego(PEREGRINOS);
 		Ayuda ayuda = abrir(Ayuda.class);
 		esperarFilas(ayuda, 2);
 		assertEquals(Arrays.asList("Resuelve las pistas en orden", "Pulsa PAUSAR para parar el tiempo"), filas(ayuda));

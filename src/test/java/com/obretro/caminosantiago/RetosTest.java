@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RetosTest extends PruebaBase {
 
-	private static final String EQUIPO = "J1-ABC123";
 
 	@Before
 	public void sonidosDeUnSegundo() {
@@ -46,18 +45,6 @@ public class RetosTest extends PruebaBase {
 	}
 
 	/** El listado de pistas del equipo: sin ninguna hecha muestra 12 filas, con una 13. */
-	private ListadoPistas listado(int filas) {
-		sesion("1", "ANA GARCIA");
-		enElJuego(EQUIPO);
-		ListadoPistas listado = abrir(ListadoPistas.class);
-		esperarFilas(listado, filas);
-		return listado;
-	}
-
-	private String hechas() throws IOException {
-		return servidor("listado_usuarios_pistas.php", "id_juego", "1", "id_grupo", EQUIPO);
-	}
-
 	private static void pulsar(Activity activity, int... ids) {
 		for (int id : ids) activity.findViewById(id).performClick();
 	}
@@ -90,7 +77,7 @@ public class RetosTest extends PruebaBase {
 	private ListadoPistas resuelta(Activity pista, String id_pista, String puntos) throws IOException {
 		esperar(() -> dialogo() != null);
 		assertEquals("CORRECTO\n\nTienes un nuevo objeto disponible en el apartado de inventario", dialogo());
-		assertEquals("[{\"id_juego\":\"1\",\"id_grupo\":\"" + EQUIPO + "\",\"id_pista\":\"" + id_pista + "\",\"puntos\":\"" + puntos + "\"}]", hechas());
+		assertEquals("[{\"id_juego\":\"1\",\"id_grupo\":\"" + PEREGRINOS + "\",\"id_pista\":\"" + id_pista + "\",\"puntos\":\"" + puntos + "\"}]", pistasHechas());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		return siguiente(pista, ListadoPistas.class);
 	}
@@ -102,7 +89,7 @@ public class RetosTest extends PruebaBase {
 
 	@Test
 	public void elPuzleOrdenadoPorSusColoresSeDaPorHecho() throws IOException {
-		Pista4 puzle = tocar(listado(12), 2, Pista4.class);
+		Pista4 puzle = tocar(listado(PEREGRINOS, 12), 2, Pista4.class);
 		int[] piezas = { R.id.b_p1, R.id.b_p2, R.id.b_p3, R.id.b_p4, R.id.b_p5, R.id.b_p6, R.id.b_p7, R.id.b_p8, R.id.b_p9,
 				R.id.b_p10, R.id.b_p11, R.id.b_p12 };
 		int[] teselas = new int[12];
@@ -121,12 +108,12 @@ public class RetosTest extends PruebaBase {
 
 	@Test
 	public void elAcrosticoCompruebaLaPalabraYHechoNoDejaResponder() throws IOException {
-		Pista8 acrostico = tocar(listado(12), 5, Pista8.class);
+		Pista8 acrostico = tocar(listado(PEREGRINOS, 12), 5, Pista8.class);
 		escribir(acrostico, R.id.editText1, "cámino");
 		pulsar(acrostico, R.id.b_comprobar);
 		incorrecta("RESPUESTA INCORRECTA", 1);
 		imagenAmpliada(acrostico, "acrostico.png");
-		assertEquals("null", hechas());
+		assertEquals("null", pistasHechas());
 
 		escribir(acrostico, R.id.editText1, "Camino");
 		pulsar(acrostico, R.id.b_comprobar);
@@ -140,7 +127,7 @@ public class RetosTest extends PruebaBase {
 
 	@Test
 	public void losDibujosPidenLasCuatroLetras() throws IOException {
-		Pista10 dibujos = tocar(listado(12), 6, Pista10.class);
+		Pista10 dibujos = tocar(listado(PEREGRINOS, 12), 6, Pista10.class);
 		imagenAmpliada(dibujos, "dibujos.png");
 		escribir(dibujos, R.id.r1, "R");
 		escribir(dibujos, R.id.r2, "u");
@@ -150,7 +137,7 @@ public class RetosTest extends PruebaBase {
 		escribir(dibujos, R.id.r4, "o");
 		pulsar(dibujos, R.id.b_comprobar);
 		incorrecta("RESPUESTA INCORRECTA", 2);
-		assertEquals("null", hechas());
+		assertEquals("null", pistasHechas());
 
 		escribir(dibujos, R.id.r4, "A");
 		pulsar(dibujos, R.id.b_comprobar);
@@ -159,7 +146,7 @@ public class RetosTest extends PruebaBase {
 
 	@Test
 	public void lasDiferenciasPidenSusCasillasYNingunaOtra() throws IOException {
-		Pista11 diferencias = tocar(listado(12), 7, Pista11.class);
+		Pista11 diferencias = tocar(listado(PEREGRINOS, 12), 7, Pista11.class);
 		int fondo = color("diferencias.png");
 		esperar(() -> color(diferencias.findViewById(R.id.img_fondo)) == fondo);
 
@@ -169,7 +156,7 @@ public class RetosTest extends PruebaBase {
 		assertTrue(diferencias.findViewById(R.id.b_p10).isClickable());
 		pulsar(diferencias, R.id.b_p10, R.id.b_comprobar);
 		incorrecta("NO SON TODAS LAS DIFERENCIAS", 2);
-		assertEquals("null", hechas());
+		assertEquals("null", pistasHechas());
 
 		pulsar(diferencias, R.id.b_p33, R.id.b_p10, R.id.b_comprobar);
 		resuelta(diferencias, "8", "20");
@@ -177,10 +164,10 @@ public class RetosTest extends PruebaBase {
 
 	@Test
 	public void losSonidosPidenLasNotasEnOrden() throws IOException {
-		Pista16 sonidos = tocar(listado(12), 9, Pista16.class);
+		Pista16 sonidos = tocar(listado(PEREGRINOS, 12), 9, Pista16.class);
 		pulsar(sonidos, R.id.escuchar, R.id.n1, R.id.n2, R.id.n3, R.id.n4, R.id.b_comprobar);
 		incorrecta("RESPUESTA INCORRECTA", 1);
-		assertEquals("null", hechas());
+		assertEquals("null", pistasHechas());
 
 		// tras el fallo la secuencia empieza de nuevo
 		pulsar(sonidos, R.id.n1, R.id.n3, R.id.n4, R.id.n2, R.id.b_comprobar);
@@ -189,8 +176,8 @@ public class RetosTest extends PruebaBase {
 
 	@Test
 	public void elEnigmaSinObjetoNuevoVuelveDirectoAlListado() throws IOException {
-		servidor("nuevo_usuarios_pistas.php", "id_juego", "1", "id_grupo", EQUIPO, "id_pista", "1");
-		Pista19 enigma = tocar(listado(13), 10, Pista19.class);
+		hecha("1");
+		Pista19 enigma = tocar(listado(PEREGRINOS, 13), 10, Pista19.class);
 		imagenAmpliada(enigma, "enigma.png");
 		escribir(enigma, R.id.r1, "Sol");
 		escribir(enigma, R.id.r2, "y");
@@ -204,12 +191,12 @@ public class RetosTest extends PruebaBase {
 		pulsar(enigma, R.id.b_comprobar);
 		siguiente(enigma, ListadoPistas.class);
 		assertNull(dialogo());
-		assertTrue(hechas().contains("\"id_pista\":\"11\",\"puntos\":\"15\""));
+		assertTrue(pistasHechas().contains("\"id_pista\":\"11\",\"puntos\":\"15\""));
 	}
 
 	@Test
 	public void sinServidorAvisanYVuelvenAlListado() throws Exception {
-		ListadoPistas listado = listado(12);
+		ListadoPistas listado = listado(PEREGRINOS, 12);
 		Pista8 acrostico = tocar(listado, 5, Pista8.class);
 		Pista16 sonidos = tocar(listado, 9, Pista16.class);
 		pararServidor();
