@@ -69,9 +69,6 @@ public class AlojamientosDetalles extends Activity implements OnMapReadyCallback
 		MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(AlojamientosDetalles.this);
         
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
     		        		    
     	b_salir.setOnClickListener(new View.OnClickListener() {
 			

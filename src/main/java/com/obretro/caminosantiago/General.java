@@ -355,6 +355,7 @@ public class General extends Activity {
 		            videoView.setMediaController(controller);
 		            videoView.setVideoURI(vidUri);
 		            videoView.start();
+		            new AlertDialog.Builder(General.this).setView(videoView).show();
 		        }
 		        catch(Exception e)
 		        {
@@ -664,6 +665,9 @@ public class General extends Activity {
 			    	} else {
 						Log.e("PAUSAS", "NO ENTRA PAUSAS");
 			    		estado = 3;
+						editor = preferences.edit();
+						editor.putString("INICIAR", "NO");
+						editor.commit();
 						Btn3.setEnabled(false);
 						Btn3.setAlpha((float)0.5);
 						finalizado.setVisibility(View.VISIBLE);
@@ -797,6 +801,15 @@ public class General extends Activity {
         finalizado.setText(bt11[Integer.parseInt(idioma)]+"\r\n"+bt14[Integer.parseInt(idioma)]+"\r\n"+hh+":"+mm+":"+ss);
    }
      
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	if (myTask == null) {
+    		myTask = new MyTimerTask();
+    		myTimer.schedule(myTask, 20000, 20000);
+    	}
+    }
+
      public void parar_timer() {
 		if (myTask != null){
         	myTask.cancel();
@@ -868,7 +881,12 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
-		    Toast.makeText(getApplicationContext(), "Invalid IP Address", Toast.LENGTH_LONG).show(); 
+		  runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
+		      Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show();
+		    }
+		  });
 		}
 
 		try{
@@ -929,7 +947,12 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
-		    Toast.makeText(getApplicationContext(), "Invalid IP Address", Toast.LENGTH_LONG).show(); 
+		  runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
+		      Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show();
+		    }
+		  });
 		}
 
 		try{
@@ -982,7 +1005,12 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
-		    Toast.makeText(getApplicationContext(), "Invalid IP Address", Toast.LENGTH_LONG).show(); 
+		  runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
+		      Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show();
+		    }
+		  });
 		}
 
 		try{
@@ -1037,7 +1065,12 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
-		    Toast.makeText(getApplicationContext(), "Invalid IP Address", Toast.LENGTH_LONG).show(); 
+		  runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
+		      Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show();
+		    }
+		  });
 		}
 
 		try{

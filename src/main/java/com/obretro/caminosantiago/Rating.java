@@ -94,8 +94,7 @@ public class Rating extends Activity {
 		
 		String iniciar = preferences.getString("INICIAR", null);
 
-		// INICIAR must already be stored, because a null value throws here. The value "NO"
-		// disables the b3 button and dims it.
+		// The value "NO" disables the b3 button and dims it.
 		if (iniciar.equals("NO")) {
 
 			b3.setEnabled(false);

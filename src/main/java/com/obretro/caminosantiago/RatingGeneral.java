@@ -64,7 +64,7 @@ public class RatingGeneral extends Activity {
 				
 		String iniciar = preferences.getString("INICIAR", null);
 
-		// INICIAR must already be stored, because a null value throws. "NO" disables and dims b3.
+		// "NO" disables and dims b3.
 		if (iniciar.equals("NO")) {
 
 			b3.setEnabled(false);

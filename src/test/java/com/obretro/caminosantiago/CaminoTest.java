@@ -22,11 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CaminoTest extends PruebaBase {
 
 	private General panel() {
-		sesion("1", "ANA GARCIA");
-		enElJuego("J1-ABC123");
-		General general = abrir(General.class);
-		esperar(() -> "NO".equals(preferencias().getString("INICIAR", null))); // terminó de cargar: el equipo no ha empezado
-		return general;
+		return alPanel("ana@camino.example", "peregrina1");
 	}
 
 	@Test
@@ -56,7 +52,7 @@ public class CaminoTest extends PruebaBase {
 		assertEquals("2", ((TextView) alojamientos.getListView().getChildAt(1).findViewById(R.id.t1)).getText().toString());
 		assertEquals("Hostal de los Reyes", ((TextView) alojamientos.getListView().getChildAt(1).findViewById(R.id.t2)).getText().toString());
 
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		// sin permiso de ubicación, que la app no pide
 		AlojamientosDetalles detalles = tocar(alojamientos, 1, AlojamientosDetalles.class);
 		assertEquals("Hostal de los Reyes", preferencias().getString("NOMBRE_ALOJAMIENTO", null));
 		assertEquals("42.8810", preferencias().getString("LAT_ALOJAMIENTO", null));

@@ -8,34 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
+import android.widget.VideoView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 /** Trabajos 8 (panel del juego), 9 (crear equipo), 10 (unirse), 11 (abandonar), 12 (iniciar, pausar, reanudar) y el vídeo (op6). */
 public class EquipoTest extends PruebaBase {
 
-	private final List<General> paneles = new ArrayList<General>();
-
-	@After
-	public void pararRelojes() {
-		for (General general : paneles) general.myTimer.cancel();
-	}
-
 	/** Espera a que el panel haya cargado el equipo y el estado. */
 	private General panel(General general) {
-		paneles.add(general);
 		esperar(() -> general.findViewById(R.id.scroll_general).getVisibility() == View.VISIBLE);
 		mostrar(general);
 		return general;
@@ -196,7 +187,7 @@ public class EquipoTest extends PruebaBase {
 		// 2: ya es del equipo, vuelve al panel sin apuntarla otra vez
 		shadowOf(lista.getListView()).performItemClick(0);
 		si("¿Quieres unirte a LOS PEREGRINOS?");
-		paneles.add(siguiente(lista, General.class));
+		siguiente(lista, General.class);
 		assertEquals(2, new JSONArray(servidor("listado_grupos_general.php", "id_juego", "1")).length());
 
 		// 4: el equipo no es del juego elegido
@@ -223,11 +214,37 @@ public class EquipoTest extends PruebaBase {
 	}
 
 	@Test
-	public void elVideoExplicativoSeReproduceSinError() {
-		General general = panel("1", "ANA GARCIA", "J1-ABC123");
+	public void elVideoExplicativoSeVeEnUnDialogoYSeReproduce() {
+		General general = alPanel("ana@camino.example", "peregrina1");
 		general.findViewById(R.id.op6).performClick();
-		esperar(() -> true);
-		assertNull(ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(general).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog ventana = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ventana.isShowing());
+		VideoView video = (VideoView) shadowOf(ventana).getView();
+		assertTrue(video.isAttachedToWindow());
+		assertEquals("http://www.pilgrim-game.example/CaminoSantiago/app/videos/video1.mp4", shadowOf(video).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+	}
+
+	@Test
+	public void sinConexionIniciarAvisaYNoFallaLaTarea() {
+		General general = alPanel("ana@camino.example", "peregrina1");
+		servidor.parar();
+		general.findViewById(R.id.op4).performClick();
+		si("¿Iniciar el juego?");
+		si("EL TIEMPO COMIENZA A CORRER.\nVE A LA SECCIÓN DE PISTAS");
+		// la tarea acaba en onPostExecute, que habilita las pistas, y no en onCancelled
+		esperar(() -> general.findViewById(R.id.b3).isEnabled());
+		assertTrue(ShadowToast.showedToast("Invalid IP Address"));
+		assertFalse(ShadowToast.showedToast("Error de conexión"));
+	}
+
+	@Test
+	public void alVolverDeLaHistoriaElPanelSigueRefrescandose() throws Exception {
+		General general = alPanel("ana@camino.example", "peregrina1");
+		general.findViewById(R.id.op5).performClick();
+		atras(siguiente(general, Historia.class), general);
+		servidor("nuevo_jugador_equipo.php", "id_juego", "1", "id_grupo", PEREGRINOS, "id_usuario", "2");
+		esperar(() -> miembros(general).contains("LUIS PEREZ"), 30000);
 	}
 }

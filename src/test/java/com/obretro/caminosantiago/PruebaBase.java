@@ -29,7 +29,9 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import servidor.Servidor;
@@ -49,7 +52,10 @@ public abstract class PruebaBase {
 
 	static final String APP = "http://www.appserver.example/CaminoSantiago/app/";
 
-	private Servidor servidor;
+	Servidor servidor;
+
+	/** Las pantallas abiertas en la prueba, con lo que Android usa para llevarlas por su ciclo de vida. */
+	private final Map<Activity, ActivityController<?>> controladores = new HashMap<Activity, ActivityController<?>>();
 
 	@Before
 	public void arrancarServidor() throws Exception {
@@ -63,6 +69,7 @@ public abstract class PruebaBase {
 
 	@After
 	public void pararServidor() {
+		for (Activity activity : controladores.keySet()) if (activity instanceof General) ((General) activity).myTimer.cancel();
 		// las peticiones que sigan en marcha acaban contra el servidor, no contra la prueba siguiente
 		esperar(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		servidor.parar();
@@ -121,7 +128,11 @@ public abstract class PruebaBase {
 
 	/** Las tareas de red corren en hilos reales: avanza el hilo principal hasta que se cumple la condición. */
 	void esperar(BooleanSupplier condicion) {
-		long limite = System.currentTimeMillis() + 15000;
+		esperar(condicion, 15000);
+	}
+
+	void esperar(BooleanSupplier condicion, long milisegundos) {
+		long limite = System.currentTimeMillis() + milisegundos;
 		while (!condicion.getAsBoolean()) {
 			if (System.currentTimeMillis() > limite) fail("la condición no se cumplió a tiempo");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -138,15 +149,50 @@ public abstract class PruebaBase {
 		esperar(() -> shadowOf(desde).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(desde).getNextStartedActivity();
 		assertEquals(clase.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(clase, intent).setup().get();
+		return abierta(Robolectric.buildActivity(clase, intent));
+	}
+
+	<T extends Activity> T abrir(Class<T> clase) {
+		return abierta(Robolectric.buildActivity(clase));
+	}
+
+	private <T extends Activity> T abierta(ActivityController<T> controlador) {
+		T activity = controlador.setup().get();
+		controladores.put(activity, controlador);
 		mostrar(activity);
 		return activity;
 	}
 
-	<T extends Activity> T abrir(Class<T> clase) {
-		T activity = Robolectric.buildActivity(clase).setup().get();
-		mostrar(activity);
-		return activity;
+	/** Atrás: la pantalla de encima se cierra y la de debajo vuelve al frente, como en Android. */
+	void atras(Activity encima, Activity debajo) {
+		encima.onBackPressed();
+		controladores.get(debajo).pause().stop().restart().resume();
+	}
+
+	/** Entra con ese email y contraseña desde la pantalla de login. */
+	MainActivity entrar(String email, String pass) {
+		return entrar(abrir(MainActivity.class), email, pass);
+	}
+
+	private MainActivity entrar(MainActivity login, String email, String pass) {
+		escribir(login, R.id.user, email);
+		escribir(login, R.id.pass, pass);
+		shadowOf(login).setCurrentFocus(login.findViewById(R.id.pass));
+		login.findViewById(R.id.b_entrar).performClick();
+		return login;
+	}
+
+	/** Del arranque de la app al panel del juego 1, por sus pantallas: intro, patrocinadores, login, juegos y cartel. */
+	General alPanel(String email, String pass) {
+		Patrocinadores patrocinadores = siguiente(abrir(Intro.class), Patrocinadores.class);
+		ListadoJuegos juegos = siguiente(entrar(siguiente(patrocinadores, MainActivity.class), email, pass), ListadoJuegos.class);
+		esperarFilas(juegos, 2);
+		Cartel cartel = tocar(juegos, 0, Cartel.class);
+		cartel.findViewById(R.id.cartel).performClick();
+		General general = siguiente(cartel, General.class);
+		esperar(() -> general.findViewById(R.id.scroll_general).getVisibility() == View.VISIBLE);
+		mostrar(general);
+		return general;
 	}
 
 	/** El texto del último diálogo que muestra un mensaje (los de la app ponen un TextView como vista). */

@@ -48,12 +48,15 @@ public class ResultadosTest extends PruebaBase {
 		return rating;
 	}
 
+	/** Desde el panel de un juego acabado: el resultado, el ranking general y los bonus. */
 	@Test
 	public void elResultadoDescuentaLasPausasYElRankingOrdenaLosEquipos() throws Exception {
-		sesion("3", "MARTA SOTO");
-		enElJuego("J1-XYZ789");
-		Rating rating = resultado();
+		General panel = alPanel("marta@camino.example", "peregrina3");
+		panel.findViewById(R.id.b2).performClick();
+		Rating rating = siguiente(panel, Rating.class);
+		esperar(() -> texto(rating, R.id.t5).length() > 0);
 		assertEquals(View.VISIBLE, rating.findViewById(R.id.rl_botones).getVisibility());
+		assertFalse(rating.findViewById(R.id.b3).isEnabled());
 		assertEquals("01/06/2026", texto(rating, R.id.t1));
 		assertEquals("10:00:00", texto(rating, R.id.t2));
 		assertEquals("12:30:00", texto(rating, R.id.t3));
@@ -67,6 +70,12 @@ public class ResultadosTest extends PruebaBase {
 		// la página que carga la vista web, pedida al servidor como la pide ella
 		String pagina = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(pagina, pagina.indexOf("LAS VIEIRAS") >= 0 && pagina.indexOf("LAS VIEIRAS") < pagina.indexOf("LOS PEREGRINOS"));
+		assertFalse(general.findViewById(R.id.b3).isEnabled());
+
+		panel.findViewById(R.id.b4).performClick();
+		Bonus bonus = siguiente(panel, Bonus.class);
+		esperarFilas(bonus, 1);
+		assertFalse(bonus.findViewById(R.id.b3).isEnabled());
 	}
 
 	@Test

@@ -20,15 +20,6 @@ public class SesionTest extends PruebaBase {
 		preferencias().edit().putString("AUTENTIFICADOR", "AUTH_TOKEN_PLACEHOLDER").putString("LOGIN", "NO").putString("IDIOMA", "0").commit();
 	}
 
-	private MainActivity entrar(String email, String pass) {
-		MainActivity login = abrir(MainActivity.class);
-		escribir(login, R.id.user, email);
-		escribir(login, R.id.pass, pass);
-		shadowOf(login).setCurrentFocus(login.findViewById(R.id.pass));
-		login.findViewById(R.id.b_entrar).performClick();
-		return login;
-	}
-
 	@Test
 	public void unUsuarioDeLaSemillaEntraYRegistraSuToken() throws Exception {
 		MainActivity login = entrar("ana@camino.example", "peregrina1");
