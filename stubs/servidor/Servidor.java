@@ -31,6 +31,8 @@ public final class Servidor {
 
     private final Map<String, List<String>> columnas = new HashMap<>();
     private final Map<String, List<Map<String, String>>> db = new HashMap<>();
+    /** Bonus items already announced, by team: comprobar_bonus says SI once for each. */
+    private final Set<String> anunciados = new HashSet<>();
     private final Path ficheros;
     private HttpServer http;
     private ExecutorService hilos;
@@ -213,7 +215,7 @@ public final class Servidor {
             }
             case "comprobar_bonus": {
                 String n = String.valueOf(donde("usuarios_pistas", "id_juego", j, "id_grupo", g).size());
-                for (Map<String, String> b : donde("bonus", "id_juego", j)) if (b.get("num_pruebas").trim().equals(n)) return "SI";
+                for (Map<String, String> b : donde("bonus", "id_juego", j)) if (b.get("num_pruebas").trim().equals(n) && anunciados.add(g + "|" + b)) return "SI";
                 return "NO";
             }
             case "listado_bonus": case "listado_ayudas": case "listado_alojamientos":

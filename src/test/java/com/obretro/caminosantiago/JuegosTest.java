@@ -159,7 +159,8 @@ public class JuegosTest extends PruebaBase {
 		sesion("1", "ANA GARCIA");
 		Usuario usuario = abrir(Usuario.class);
 		ImageView foto = (ImageView) usuario.findViewById(R.id.b_foto);
-		esperar(() -> foto.getDrawable() instanceof BitmapDrawable);
+		// la foto del servidor ya llegó en lugar de la imagen de relleno
+		esperar(() -> foto.getDrawable() instanceof BitmapDrawable && shadowOf(foto.getDrawable()).getCreatedFromResId() != R.drawable.user);
 		foto.performClick();
 		assertEquals(Manifest.permission.CAMERA, shadowOf(usuario).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

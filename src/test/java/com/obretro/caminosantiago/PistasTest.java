@@ -1,6 +1,7 @@
 package com.obretro.caminosantiago;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.obretro.caminosantiago.Pistas.Pista7;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -55,6 +57,7 @@ public class PistasTest extends PruebaBase {
 
 	/** Pulsa COMPROBAR; con el aviso de un nuevo objeto lo acepta; devuelve la pantalla a la que se vuelve. */
 	private <T extends Activity> T comprobar(Activity pista, Class<T> vuelta, boolean nuevoObjeto) {
+		int dialogos = ShadowDialog.getShownDialogs().size();
 		pista.findViewById(R.id.b_comprobar).performClick();
 		if (nuevoObjeto) {
 			esperar(() -> dialogo() != null);
@@ -62,7 +65,7 @@ public class PistasTest extends PruebaBase {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
 		T activity = siguiente(pista, vuelta);
-		if (!nuevoObjeto) assertNull(dialogo());
+		if (!nuevoObjeto) assertEquals(dialogos, ShadowDialog.getShownDialogs().size());
 		return activity;
 	}
 
@@ -169,9 +172,14 @@ public class PistasTest extends PruebaBase {
 		assertTrue(pistasHechas().contains("\"id_pista\":\"9\""));
 	}
 
+	/** Tras la primera pista, que da un objeto, la subpista no vuelve a anunciarlo. */
 	@Test
 	public void lasSubpistasLinealesSeAbrenDeUnaEnUna() throws Exception {
-		ListadoSubPistasLineal lineal = tocar(listado(PEREGRINOS, 12), 11, ListadoSubPistasLineal.class);
+		Pista0 salida = tocar(listado(PEREGRINOS, 12), 0, Pista0.class);
+		escribir(salida, R.id.editText1, "Muy bonita");
+		ListadoPistas listado = comprobar(salida, ListadoPistas.class, true);
+		esperarFilas(listado, 13);
+		ListadoSubPistasLineal lineal = tocar(listado, 11, ListadoSubPistasLineal.class);
 		esperarFilas(lineal, 1);
 		assertEquals("La primera etapa", titulo(lineal, 0));
 		assertEquals("", marcadas(lineal));
@@ -184,7 +192,7 @@ public class PistasTest extends PruebaBase {
 		assertEquals("0", marcadas(lineal));
 		assertEquals("La foto de grupo", titulo(lineal, 1));
 		assertEquals("[{\"id_juego\":\"1\",\"id_grupo\":\"J1-ABC123\",\"id_pista\":\"101\"}]", subpistasHechas());
-		assertEquals("null", pistasHechas());
+		assertFalse(pistasHechas().contains("\"id_pista\":\"12\""));
 	}
 
 	@Test
