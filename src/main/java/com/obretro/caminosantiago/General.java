@@ -214,9 +214,8 @@ public class General extends Activity {
 
 		actualizar();
 	
-		myTask = new MyTimerTask();
 		myTimer = new Timer();
-		myTimer.schedule(myTask, 20000, 20000);
+		iniciar_timer();
 
 		op1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -804,11 +803,15 @@ public class General extends Activity {
     @Override
     protected void onRestart() {
     	super.onRestart();
-    	if (myTask == null) {
-    		myTask = new MyTimerTask();
-    		myTimer.schedule(myTask, 20000, 20000);
-    	}
+    	iniciar_timer();
     }
+
+     public void iniciar_timer() {
+		if (myTask == null) {
+			myTask = new MyTimerTask();
+			myTimer.schedule(myTask, 20000, 20000);
+		}
+     }
 
      public void parar_timer() {
 		if (myTask != null){
@@ -857,6 +860,16 @@ public class General extends Activity {
 	    }
 	}
 	
+	/** The connection error of the send tasks, shown on the UI thread. */
+	private void aviso_ip() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), "Invalid IP Address", Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	private class sendIniciar1 extends AsyncTask<String, Integer, Boolean> {
 		protected Boolean doInBackground(String... params) {
 			
@@ -881,12 +894,7 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
-		  runOnUiThread(new Runnable() {
-		    @Override
-		    public void run() {
-		      Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show();
-		    }
-		  });
+		    aviso_ip();
 		}
 
 		try{
@@ -947,12 +955,7 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
-		  runOnUiThread(new Runnable() {
-		    @Override
-		    public void run() {
-		      Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show();
-		    }
-		  });
+		    aviso_ip();
 		}
 
 		try{
@@ -1005,12 +1008,7 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
-		  runOnUiThread(new Runnable() {
-		    @Override
-		    public void run() {
-		      Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show();
-		    }
-		  });
+		    aviso_ip();
 		}
 
 		try{
@@ -1065,12 +1063,7 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
-		  runOnUiThread(new Runnable() {
-		    @Override
-		    public void run() {
-		      Toast.makeText(getApplicationContext(), "Invalid IP Address",Toast.LENGTH_LONG).show();
-		    }
-		  });
+		    aviso_ip();
 		}
 
 		try{
