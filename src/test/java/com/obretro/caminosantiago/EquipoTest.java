@@ -25,13 +25,6 @@ import org.robolectric.shadows.ShadowVideoView;
 /** Trabajos 8 (panel del juego), 9 (crear equipo), 10 (unirse), 11 (abandonar), 12 (iniciar, pausar, reanudar) y el vídeo (op6). */
 public class EquipoTest extends PruebaBase {
 
-	/** Espera a que el panel haya cargado el equipo y el estado. */
-	private General panel(General general) {
-		esperar(() -> general.findViewById(R.id.scroll_general).getVisibility() == View.VISIBLE);
-		mostrar(general);
-		return general;
-	}
-
 	private General panel(String id_usuario, String nombre, String id_grupo) {
 		sesion(id_usuario, nombre);
 		enElJuego(id_grupo);
@@ -233,9 +226,10 @@ public class EquipoTest extends PruebaBase {
 		general.findViewById(R.id.op4).performClick();
 		si("¿Iniciar el juego?");
 		si("EL TIEMPO COMIENZA A CORRER.\nVE A LA SECCIÓN DE PISTAS");
-		// la tarea acaba en onPostExecute, que habilita las pistas, y no en onCancelled
-		esperar(() -> general.findViewById(R.id.b3).isEnabled());
-		assertTrue(ShadowToast.showedToast("Invalid IP Address"));
+		esperar(() -> ShadowToast.showedToast("Invalid IP Address"));
+		// la tarea acaba en onPostExecute, no en onCancelled
+		esperarTareas();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ShadowToast.showedToast("Error de conexión"));
 	}
 

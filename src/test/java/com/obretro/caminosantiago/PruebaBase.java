@@ -71,8 +71,13 @@ public abstract class PruebaBase {
 	public void pararServidor() {
 		for (Activity activity : controladores.keySet()) if (activity instanceof General) ((General) activity).myTimer.cancel();
 		// las peticiones que sigan en marcha acaban contra el servidor, no contra la prueba siguiente
-		esperar(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		esperarTareas();
 		servidor.parar();
+	}
+
+	/** Espera a que ninguna tarea de red siga en marcha; lo que acabaron queda en la cola del hilo principal. */
+	void esperarTareas() {
+		esperar(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 	}
 
 	SharedPreferences preferencias() {
@@ -189,7 +194,11 @@ public abstract class PruebaBase {
 		esperarFilas(juegos, 2);
 		Cartel cartel = tocar(juegos, 0, Cartel.class);
 		cartel.findViewById(R.id.cartel).performClick();
-		General general = siguiente(cartel, General.class);
+		return panel(siguiente(cartel, General.class));
+	}
+
+	/** Espera a que el panel haya cargado el equipo y el estado. */
+	General panel(General general) {
 		esperar(() -> general.findViewById(R.id.scroll_general).getVisibility() == View.VISIBLE);
 		mostrar(general);
 		return general;
