@@ -233,6 +233,7 @@ public class Bonus extends ListActivity {
 			} catch (IOException e) {             
 				e.printStackTrace();
 				Log.e("MENSAJE", "ERROR");
+				cancel(false);
 				finish();
 			} 
 			
@@ -271,6 +272,7 @@ public class Bonus extends ListActivity {
 			} catch (IOException e) {             
 				e.printStackTrace();
 				Log.e("MENSAJE", "ERROR");
+				cancel(false);
 				finish();
 			} 
 			

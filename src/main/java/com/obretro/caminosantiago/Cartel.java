@@ -125,12 +125,14 @@ public class Cartel extends Activity {
 					URLConnection conn = imageUrl.openConnection();
 			        InputStream is = conn.getInputStream();	
 			        bmp = BitmapFactory.decodeStream(is);
+			        is.close();
 
 				} catch (MalformedURLException e) {             
 					e.printStackTrace();
-					
+					cancel(false);
 				} catch (IOException e) {
 					e.printStackTrace();
+					cancel(false);
 				}      
 		       		 		       
 				return null;

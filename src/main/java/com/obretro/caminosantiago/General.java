@@ -429,7 +429,11 @@ public class General extends Activity {
 	class MyTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			actualizar();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					actualizar();
+				}
+			});
 		}
 	}
 	
@@ -443,6 +447,7 @@ public class General extends Activity {
 
 
 	private class BackGround extends AsyncTask<Object, Integer, Boolean>{
+		String url = General.this.url, xml;
 
 	     @Override
 	     protected Boolean doInBackground(Object... params) {
@@ -476,6 +481,7 @@ public class General extends Activity {
 	 }
 
 	private class BackGround_Grupos_General extends AsyncTask<Object, Integer, Boolean>{
+		String url = General.this.url, xml;
 
 	     @Override
 	     protected Boolean doInBackground(Object... params) {
@@ -493,6 +499,10 @@ public class General extends Activity {
     
 	     protected void onPostExecute(Boolean result) {
 		    Log.e("MENSAJE", "FINIQUITO");
+			if (xml == null) {
+				Toast.makeText(General.this, "ERROR DE CONEXIÓN", Toast.LENGTH_SHORT).show();
+				return;
+			}
           	editor = preferences.edit();
 	    	editor.putString("ID_GRUPO", "");
 			editor.commit();
@@ -618,6 +628,7 @@ public class General extends Activity {
 	 }
 
 	private class BackGround_Grupos_Juegos extends AsyncTask<Object, Integer, Boolean>{
+		String url = General.this.url, xml;
 
 	     @Override
 	     protected Boolean doInBackground(Object... params) {
@@ -635,6 +646,10 @@ public class General extends Activity {
 
 	     protected void onPostExecute(Boolean result) {
 		    Log.e("MENSAJE", "FINIQUITO");
+			if (xml == null) {
+				Toast.makeText(General.this, "ERROR DE CONEXIÓN", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 	    	 try {
 	 	    	if(xml.equals("null")) { // NO EXISTEN DATOS DE AVANCE; SIN INICIAR LA RUTA; ESTADO INICIAL
@@ -702,6 +717,12 @@ public class General extends Activity {
     public void onBackPressed() {
     }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myTimer.cancel();
+	}
+
     public void listado_pausas() {
 		url = "http://www.pilgrim-game.example/CaminoSantiago/app/listado_pausas.php";
 		BackGround_Pausas accion = new BackGround_Pausas();
@@ -709,6 +730,7 @@ public class General extends Activity {
 	}
 
 	private class BackGround_Pausas extends AsyncTask<Object, Integer, Boolean>{
+		String url = General.this.url, xml;
 
 	     @Override
 	     protected Boolean doInBackground(Object... params) {
@@ -726,6 +748,10 @@ public class General extends Activity {
 
 	protected void onPostExecute(Boolean result) {
 	    	  Log.e("MENSAJE", "FINIQUITO");
+			if (xml == null) {
+				Toast.makeText(General.this, "ERROR DE CONEXIÓN", Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 	 	    	try {
 		      		final JSONArray json1 = new JSONArray(xml);
@@ -785,7 +811,7 @@ public class General extends Activity {
 	        long diferencia = ms2 - ms1;
 	
 	        int dias = (int) TimeUnit.MILLISECONDS.toDays(diferencia);
-	        horas = (int) (TimeUnit.MILLISECONDS.toHours(diferencia) - TimeUnit.DAYS.toHours(dias));
+	        horas = (int) TimeUnit.MILLISECONDS.toHours(diferencia);
 	        minutos = (int) (TimeUnit.MILLISECONDS.toMinutes(diferencia) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(diferencia)));
 
 	        segundos = (int) (TimeUnit.MILLISECONDS.toSeconds(diferencia) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(diferencia)));
@@ -821,6 +847,7 @@ public class General extends Activity {
      }
         
 	private class sendIniciar extends AsyncTask<Object, Integer, Boolean> {
+		String url, xml;
 
 
 		protected Boolean doInBackground(Object... strings) {
@@ -894,6 +921,7 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
+		    cancel(false);
 		    aviso_ip();
 		}
 
@@ -904,11 +932,13 @@ public class General extends Activity {
 		                    sb.append(line);
 		    }
 
-		    is.close();
 		Log.e("pass 2", "connection success ");
 		}
 		catch(Exception e){
 		    Log.e("Fail 2", e.toString());
+		}
+		finally {
+		    try { is.close(); } catch (Exception e) { }
 		}
 			
 			return null;
@@ -955,6 +985,7 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
+		    cancel(false);
 		    aviso_ip();
 		}
 
@@ -965,10 +996,12 @@ public class General extends Activity {
 		                    sb.append(line);
 		    }
 
-		    is.close();
 		}
 		catch(Exception e){
 		    Log.e("Fail 2", e.toString());
+		}
+		finally {
+		    try { is.close(); } catch (Exception e) { }
 		}
 			
 			return null;
@@ -1008,6 +1041,7 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
+		    cancel(false);
 		    aviso_ip();
 		}
 
@@ -1017,11 +1051,13 @@ public class General extends Activity {
 		    while ((line = reader.readLine()) != null) {
 		                    sb.append(line);
 		    }
-		    is.close();
 		Log.e("pass 2", "connection success ");
 		}
 		catch(Exception e){
 		    Log.e("Fail 2", e.toString());
+		}
+		finally {
+		    try { is.close(); } catch (Exception e) { }
 		}
 			
 			return null;
@@ -1063,6 +1099,7 @@ public class General extends Activity {
 		}
 		catch(Exception e){
 		    Log.e("Fail 1", e.toString());
+		    cancel(false);
 		    aviso_ip();
 		}
 
@@ -1072,11 +1109,13 @@ public class General extends Activity {
 		    while ((line = reader.readLine()) != null) {
 		                    sb.append(line);
 		    }
-		    is.close();
 		Log.e("pass 2", "connection success ");
 		}
 		catch(Exception e){
 		    Log.e("Fail 2", e.toString());
+		}
+		finally {
+		    try { is.close(); } catch (Exception e) { }
 		}
 			
 			return null;

@@ -31,6 +31,7 @@ public class Intro extends Activity {
 
 		intro.postDelayed(new Runnable() {
 			public void run() {
+				if (isFinishing()) return;
 				
 				/* Asignamos el autentificador inicial */
 				String login = preferences.getString("AUTENTIFICADOR", null);
@@ -52,6 +53,7 @@ public class Intro extends Activity {
 				
 				Intent i = new Intent(Intro.this, Patrocinadores.class);			
 				startActivity(i);
+				finish();
 			}
 		}, 3000);
 				

@@ -262,7 +262,12 @@ public class ListadoEquipos extends ListActivity{
 				}catch(Exception e){
 
 					Log.e("Fail 1", e.toString());
-					Toast.makeText(getApplicationContext(),"Invalid IP Address",Toast.LENGTH_LONG).show();
+					cancel(false);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(),"Invalid IP Address",Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 
 				try{
@@ -275,7 +280,6 @@ public class ListadoEquipos extends ListActivity{
 						sb.append(line);
 					}
 					
-					is.close();
 					resultado = sb.toString();
 					Log.e("RESULT", sb.toString());
 
@@ -285,6 +289,9 @@ public class ListadoEquipos extends ListActivity{
 					
 					Log.e("Fail 2", e.toString());
 				}
+				finally {
+					try { is.close(); } catch (Exception e) { }
+				}
 
 				return null;
 			}
@@ -293,7 +300,12 @@ public class ListadoEquipos extends ListActivity{
 			protected void onPostExecute(Boolean result) {
 
 				Log.e("MENSAJE", "FINIQUITO1");
-				int res_int = Integer.parseInt(resultado);
+				int res_int = 0;
+				try {
+					res_int = Integer.parseInt(resultado);
+				} catch (NumberFormatException e) {
+					System.out.println("ERROR: " + e.getMessage());
+				}
 				switch(res_int){
 				
 				case 1:

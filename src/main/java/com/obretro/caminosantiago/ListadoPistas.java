@@ -212,8 +212,15 @@ public class ListadoPistas extends ListActivity {
 	// NO SE HACE NADA
 	@Override
     public void onBackPressed() {}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myTimer.cancel();
+	}
 	
 	private class BackGroundGrupos extends AsyncTask<Object, Integer, Boolean> {
+		String url = ListadoPistas.this.url, xml;
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
@@ -229,6 +236,10 @@ public class ListadoPistas extends ListActivity {
 		}
 
 		protected void onPostExecute(Boolean result) {
+			if (xml == null) {
+				Toast.makeText(ListadoPistas.this,"ERROR DE CONEXIÓN", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			try {
 	        	JSONArray Jarray = new JSONArray(xml);
@@ -406,6 +417,7 @@ public class ListadoPistas extends ListActivity {
 	}
 	
 	private class BackGround extends AsyncTask<Object, Integer, Boolean> {
+		String url = ListadoPistas.this.url, xml;
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
@@ -461,7 +473,7 @@ public class ListadoPistas extends ListActivity {
 		        	System.out.println("ERROR: "+e.getMessage());
 		        }
 				
-		        url = "http://www.server.example/CaminoSantiago/app/listado_usuarios_pistas.php";
+		        ListadoPistas.this.url = "http://www.server.example/CaminoSantiago/app/listado_usuarios_pistas.php";
 				new ListadoPistas.BackGroundGrupos().execute("");	
 					
 			} else {
@@ -472,7 +484,11 @@ public class ListadoPistas extends ListActivity {
 	
 	class MyTimerTask extends TimerTask {
 		public void run() {
-			actualizar();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					actualizar();
+				}
+			});
 		}
 	}
 	

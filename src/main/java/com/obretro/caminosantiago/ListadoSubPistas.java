@@ -37,6 +37,7 @@ import com.obretro.caminosantiago.Pistas.Pista8;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -279,9 +280,8 @@ public class ListadoSubPistas extends ListActivity {
 
                 TextView districtView = (TextView) v.findViewById(R.id.t1);
                 districtView.setTypeface(font);
-                // The text comes straight from mylist by position, so mylist must stay the list
-                // given to the adapter.
-                districtView.setText(mylist.get(position).get("pista"));
+                // The row's map comes from the adapter, so a filtered list shows its own rows.
+                districtView.setText(((Map<String, String>) getItem(position)).get("pista"));
 
                 return v;
             }
@@ -299,14 +299,15 @@ public class ListadoSubPistas extends ListActivity {
                                         int position, long id) {
 
                     editor= preferences.edit();
+                    Map<String, String> fila = (Map<String, String>) arg0.getItemAtPosition(position);
                     // The tapped row's id is committed before its activity is started.
-                    editor.putString("SUBPISTA_ACTUAL",mylist.get(position).get("id_pista"));
+                    editor.putString("SUBPISTA_ACTUAL",fila.get("id_pista"));
                     editor.commit();
 
 
                     // "tipo" must be an integer string. Types without a case below, such as 1 or
                     // 2, do nothing when tapped.
-                    int opcion=Integer.parseInt(mylist.get(position).get("tipo"));
+                    int opcion=Integer.parseInt(fila.get("tipo"));
                     switch (opcion) {
                         case 0:
                             startActivity(new Intent(ListadoSubPistas.this, Pista0.class));

@@ -145,11 +145,11 @@ public class ListadoSubPistasLineal extends ListActivity {
 		 * Fetches the entries for the current game and clue, then chains the group lookup.
 		 */
 		private class BackGround extends AsyncTask<Object, Integer, Boolean> {
+			String url = ListadoSubPistasLineal.this.url, xml;
 			@Override
 			protected Boolean doInBackground(Object... arg0) {
 				try{
-			        // On IOException, xml keeps whatever value it held before, and onPostExecute
-			        // works with that value.
+			        // On IOException, xml stays null and onPostExecute shows the connection error.
 			        xml= XMLfunctions_2.getXML(url,"id_juego", id_juego, "id_pista", pista_actual);
 			        Log.e("SUBPISTAS", xml);
 				  } catch (IOException e) {
@@ -193,9 +193,9 @@ public class ListadoSubPistasLineal extends ListActivity {
 								 }
 							} catch(JSONException e) {System.out.println("ERROR: "+e.getMessage());}
 							// The group lookup starts only after the entry lists are rebuilt,
-							// because its result is matched against id_pista. It reads the shared
-							// url field, so url must be set before execute.
-							url="http://www.server.example/CaminoSantiago/app/listado_grupos_subpistas.php";
+							// because its result is matched against id_pista. It takes the url
+							// field when it is created, so url must be set before.
+							ListadoSubPistasLineal.this.url="http://www.server.example/CaminoSantiago/app/listado_grupos_subpistas.php";
 							new BackGroundGrupos().execute("");
 				}
 				else{
@@ -207,11 +207,12 @@ public class ListadoSubPistasLineal extends ListActivity {
 		 * Fetches the group's completed entries and builds the visible list from them.
 		 */
 		private class BackGroundGrupos extends AsyncTask<Object, Integer, Boolean> {
+			String url = ListadoSubPistasLineal.this.url, xml;
 			@Override
 			protected Boolean doInBackground(Object... arg0) {
 				try{
-					// This overwrites xml with the group response. The entry list survives only in
-					// the "PISTAS" preference and in the parsed lists.
+					// This task's own xml: the entry list survives in the "PISTAS" preference and
+					// in the parsed lists.
 					xml= XMLfunctions_2.getXML(url,"id_juego", id_juego, "id_grupo", id_grupo);
 					} catch (IOException e) {
 					e.printStackTrace();
@@ -220,6 +221,10 @@ public class ListadoSubPistasLineal extends ListActivity {
 					return null;	
 			}
 			protected void onPostExecute(Boolean result) {
+				if (xml==null){
+					Toast.makeText(ListadoSubPistasLineal.this, "ERROR DE CONEXI\u00d3N", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				try{
 					 JSONArray jsonarray = new JSONArray(xml);
 					 for (int k = 0; k < jsonarray.length(); k++) {
@@ -351,7 +356,11 @@ public class ListadoSubPistasLineal extends ListActivity {
 		class MyTimerTask extends TimerTask  {
 		    public void run(){
 		    	Log.e("ACTUALIZO", "SI");
-		    	actualizar();
+		    	runOnUiThread(new Runnable() {
+		    		public void run() {
+		    			actualizar();
+		    		}
+		    	});
 		        }
 			}
 		/**
@@ -366,6 +375,12 @@ public class ListadoSubPistasLineal extends ListActivity {
 		}
 		@Override
 		public void onBackPressed() {
+			parar_timer();
 			startActivity(new Intent(ListadoSubPistasLineal.this,ListadoPistas.class));
+		}
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			myTimer.cancel();
 		}
 	}

@@ -230,6 +230,7 @@ public class MainActivity extends Activity {
                   try {
                        xml = XMLfunctions_1.getXML(url, "autentificador",autentificador);
                   } catch (IOException e) {
+                       xml = null;
                        e.printStackTrace();
                        Log.e("MENSAJE", "ERROR");
                   }
@@ -288,6 +289,7 @@ public class MainActivity extends Activity {
                     	}
                         catch (JSONException e) {
                                  System.out.println("ERROR: "+e.getMessage());
+                                 Toast.makeText(MainActivity.this, "ERROR DE CONEXIÓN", Toast.LENGTH_SHORT).show();
                         }               
                     	
                     	
@@ -340,12 +342,14 @@ public class MainActivity extends Activity {
 		                     {
 		                             sb.append(line);
 		                     }
-		                     is.close();
 		                     Log.e("pass 2", "connection success ");
 		             }
 		             catch(Exception e)
 		             {
 		                     Log.e("Fail 2", e.toString());
+		             }
+		             finally {
+		                     try { is.close(); } catch (Exception e) { }
 		             }
 
         		   return null;

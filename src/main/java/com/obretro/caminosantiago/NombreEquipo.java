@@ -149,6 +149,7 @@ extends Activity
          catch(Exception e)
          {
                  Log.e("Fail 1", e.toString());
+                 cancel(false);
                  // Toasts must be shown from the UI thread
                  runOnUiThread(new Runnable() {
                       public void run() {
@@ -165,11 +166,13 @@ extends Activity
                  {
                          sb.append(line);
                  }
-                 is.close();
          }
          catch(Exception e)
          {
                  Log.e("Fail 2", e.toString());
+         }
+         finally {
+                 try { is.close(); } catch (Exception e) { }
          }
          return null;
 	   }

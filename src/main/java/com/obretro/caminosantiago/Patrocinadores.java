@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -44,7 +45,9 @@ public class Patrocinadores extends Activity{
 	    	bmp = null;
 	    	try {
 	    	    URL thumb_u = new URL("http://www.appserver.example/CaminoSantiago/patro.jpg");
-	    	    bmp = BitmapFactory.decodeStream(thumb_u.openConnection().getInputStream());
+	    	    InputStream in = thumb_u.openConnection().getInputStream();
+	    	    bmp = BitmapFactory.decodeStream(in);
+	    	    in.close();
 	    	} catch (MalformedURLException e) {
 	    	} catch (IOException e) {
 	    		 }
@@ -73,7 +76,9 @@ public class Patrocinadores extends Activity{
 	    	bmp = null;
 	    	try {
 	    	    URL thumb_u = new URL("http://www.appserver.example/CaminoSantiago/patro1.jpg");
-	    	    bmp = BitmapFactory.decodeStream(thumb_u.openConnection().getInputStream());
+	    	    InputStream in = thumb_u.openConnection().getInputStream();
+	    	    bmp = BitmapFactory.decodeStream(in);
+	    	    in.close();
 	    	} catch (MalformedURLException e) {
 	    	} catch (IOException e) {
 	    		 }
@@ -88,6 +93,7 @@ public class Patrocinadores extends Activity{
 	 		 imagen.setImageBitmap(bmp);
 	         imagen.postDelayed(new Runnable() {
 		      		 public void run() {
+		      		    	if (isFinishing()) return;
 		      		    	if(!login.equals("SI")){
 		    			  		Intent servIntent = new Intent(Patrocinadores.this, MainActivity.class);
 		    			  		startActivity(servIntent);
@@ -96,6 +102,7 @@ public class Patrocinadores extends Activity{
 		    			  		Intent servIntent = new Intent(Patrocinadores.this, ListadoJuegos.class);
 		    			  		startActivity(servIntent);
 		      		    	}
+		      		    	finish();
 		      		     
 		      		 }
 	         }, 2000);

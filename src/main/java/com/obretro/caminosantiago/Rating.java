@@ -291,6 +291,7 @@ public class Rating extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.e("MENSAJE", "ERROR");
+					cancel(false);
 					finish();
 				}	
 			 return null;
@@ -384,6 +385,7 @@ public class Rating extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.e("MENSAJE", "ERROR");
+					cancel(false);
 					finish();
 				}	
 			 return null;
@@ -488,6 +490,7 @@ public class Rating extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.e("MENSAJE", "ERROR");
+					cancel(false);
 					finish();
 				}	
 			 return null;

@@ -105,7 +105,7 @@ public class Trazado extends Activity implements OnMapReadyCallback{
             try {
                 String ruta = "http://www.camino-server.example/CaminoSantiago/app/kmls/" + id_ruta;
                 Log.e("RUTA",ruta);
-                final InputStream stream = new URL(ruta).openStream();
+                try (final InputStream stream = new URL(ruta).openStream()) {
 
                 final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -117,6 +117,7 @@ public class Trazado extends Activity implements OnMapReadyCallback{
                 buffer.flush();
 
                 return buffer.toByteArray();
+                }
             }
 
             catch (final IOException e) {
@@ -166,12 +167,21 @@ public class Trazado extends Activity implements OnMapReadyCallback{
         //Retrieve the first container in the KML layer
         KmlContainer container = kmlLayer.getContainers().iterator().next();
 
-        //Retrieve the first placemark in the container
+        //The placemarks may sit in the folders of the container
+        while (!container.hasPlacemarks() && container.hasContainers()) {
+            container = container.getContainers().iterator().next();
+        }
 
-        KmlPlacemark placemark = container.getPlacemarks().iterator().next();
-
-        //Retrieve a point object in a placemark
-        KmlPoint poly = (KmlPoint) placemark.getGeometry();
+        //Retrieve the point of the first placemark that has one
+        KmlPoint poly = null;
+        for (KmlPlacemark placemark : container.getPlacemarks()) {
+            if (poly == null && placemark.getGeometry() instanceof KmlPoint) {
+                poly = (KmlPoint) placemark.getGeometry();
+            }
+        }
+        if (poly == null) {
+            return;
+        }
 
         LatLng destino = new LatLng(poly.getGeometryObject().latitude, poly.getGeometryObject().longitude);
 

@@ -466,6 +466,7 @@ public class Usuario extends Activity {
 
         @Override
         protected void onCancelled() {
+            pd.dismiss();
             Toast.makeText(Usuario.this, "Error de conexión", Toast.LENGTH_SHORT).show();
         }
 
@@ -492,6 +493,7 @@ public class Usuario extends Activity {
 
             {
                 Log.e("Fail 1",e.toString());
+                cancel(false);
                 // El Toast debe mostrarse en el hilo principal
                 runOnUiThread(new Runnable() {
                     @Override
@@ -508,7 +510,6 @@ public class Usuario extends Activity {
                 while ((line=reader.readLine())!=null){
                     sb.append(line);
                 }
-                is.close();
                 Log.e("pass 2","connection success ");
             }
 
@@ -516,6 +517,9 @@ public class Usuario extends Activity {
 
             {
                 Log.e("Fail 2",e.toString());
+            }
+            finally {
+                try { is.close(); } catch (Exception e) { }
             }
 
             return null;

@@ -183,6 +183,7 @@ public class Pista0 extends Activity {
 				servidor = XMLfunctions_2.getXML(url + "comprobar_bonus.php", "id_juego", id_juego, "id_grupo", id_grupo);
 			} catch (IOException e) {
 				Log.e("Fail 1", e.toString());
+				cancel(false);
 			}
 			return null;
 		}

@@ -250,7 +250,7 @@ public class Pista10 extends Activity {
             System.out.println("ERROR: " + e.getMessage());
         }
 
-        Log.e("RESP",respuesta_correcta);
+        Log.e("RESP", String.valueOf(respuesta_correcta));
         new BackGroundImagenes().execute("");
 
         b1.setOnClickListener(new View.OnClickListener()
@@ -393,13 +393,15 @@ public class Pista10 extends Activity {
                 {
                     sb.append(line);
                 }
-                is.close();
                 servidor = sb.toString();
                 Log.e("pass 2", "connection success ");
             }
             catch(Exception e)
             {
                 Log.e("Fail 2", e.toString());
+            }
+            finally {
+                try { is.close(); } catch (Exception e) { }
             }
 
             return null;
@@ -480,6 +482,7 @@ public class Pista10 extends Activity {
             }catch(Exception e)
             {
                 Log.e("Fail 1", e.toString());
+                cancel(false);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -496,11 +499,13 @@ public class Pista10 extends Activity {
                 {
                     sb.append(line);
                 }
-                is.close();
                 Log.e("pass 2", "connection success ");
             }catch(Exception e)
             {
                 Log.e("Fail 2", e.toString());
+            }
+            finally {
+                try { is.close(); } catch (Exception e) { }
             }
 
             return null;
@@ -533,8 +538,12 @@ public class Pista10 extends Activity {
 
                 URLConnection con = Url.openConnection();
 
-                bmp = BitmapFactory.decodeStream(con.getInputStream());
-            } catch (IOException e) {}
+                InputStream in = con.getInputStream();
+                bmp = BitmapFactory.decodeStream(in);
+                in.close();
+            } catch (IOException e) {
+                cancel(false);
+            }
 
             return null;
         }

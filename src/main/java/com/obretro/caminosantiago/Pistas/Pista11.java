@@ -387,6 +387,8 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
         P61.getLayoutParams().height = screenWidth / 9;
         P62.getLayoutParams().width = screenWidth / 9;
         P62.getLayoutParams().height = screenWidth / 9;
+        P63.getLayoutParams().width = screenWidth / 9;
+        P63.getLayoutParams().height = screenWidth / 9;
 
         Img_fondo.getLayoutParams().width=P1.getLayoutParams().width*7;
         Img_fondo.getLayoutParams().height=P1.getLayoutParams().height*9;
@@ -421,7 +423,7 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
 
         num_diferencias=respuesta_correcta.length()/2;
 
-        Log.e("RESP", respuesta_correcta);
+        Log.e("RESP", String.valueOf(respuesta_correcta));
         Log.e("NUM DIFERENCIAS", ""+num_diferencias);
 
         BackGroundImagenes imagenes= new BackGroundImagenes();
@@ -996,11 +998,13 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-                is.close();
                 servidor = sb.toString();
                 Log.e("pass 2", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 2", e.toString());
+            }
+            finally {
+                try { is.close(); } catch (Exception e) { }
             }
 
             return null;
@@ -1066,6 +1070,7 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
                 Log.e("pass 1", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 1", e.toString());
+                cancel(false);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1081,10 +1086,12 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-                is.close();
                 Log.e("pass 2", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 2", e.toString());
+            }
+            finally {
+                try { is.close(); } catch (Exception e) { }
             }
 
             return null;
@@ -1114,8 +1121,10 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
                 URLConnection con = ulrn.openConnection();
                 InputStream is = con.getInputStream();
                 fondo = BitmapFactory.decodeStream(is);
+                is.close();
 
             } catch (IOException e) {
+                cancel(false);
             }
             return null;
 

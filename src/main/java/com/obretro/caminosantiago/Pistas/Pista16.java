@@ -205,14 +205,14 @@ public class Pista16 extends Activity {
             System.out.println("ERROR: " + e.getMessage());
         }
 
-        Log.e("RESP",respuesta_correcta);
+        Log.e("RESP", String.valueOf(respuesta_correcta));
         resp = "";
 
         try {
             player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource("http://www.server.example/CaminoSantiago/app/pistas/"+sonido);
-            player.prepare();
+            player.prepareAsync();
         } catch (Exception e) {
         }
 
@@ -391,6 +391,7 @@ public class Pista16 extends Activity {
                 Log.e("pass 1", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 1", e.toString());
+                cancel(false);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -404,10 +405,12 @@ public class Pista16 extends Activity {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-                is.close();
                 Log.e("pass 2", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 2", e.toString());
+            }
+            finally {
+                try { is.close(); } catch (Exception e) { }
             }
             return null;
         }
@@ -490,11 +493,13 @@ public class Pista16 extends Activity {
                     sb.append(line);
                 }
 
-                is.close();
                 servidor = sb.toString();
                 Log.e("pass 2", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 2", e.toString());
+            }
+            finally {
+                try { is.close(); } catch (Exception e) { }
             }
             return null;
         }

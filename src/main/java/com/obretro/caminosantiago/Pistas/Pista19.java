@@ -232,7 +232,7 @@ public class Pista19 extends Activity {
         	                         System.out.println("ERROR: "+e.getMessage());
         }
 
-        Log.e("RESP", respuesta_correcta);
+        Log.e("RESP", String.valueOf(respuesta_correcta));
         
         new BackGroundImagenes().execute(""); 
         
@@ -376,6 +376,7 @@ public class Pista19 extends Activity {
   	              catch(Exception e)
   	              {
   	                      Log.e("Fail 1", e.toString());
+  	                      cancel(false);
   	                      
   	                      // Toasts must be shown from the UI thread
   	                      runOnUiThread(new Runnable() {
@@ -396,13 +397,15 @@ public class Pista19 extends Activity {
   	                            sb.append(line);
   	                    }
   	                    
-  	                    is.close();
   	                    
   	                    Log.e("pass 2", "connection success ");
   	            }
   	            catch(Exception e)
   	            {
   	           	    Log.e("Fail 2", e.toString());
+  	            }
+  	            finally {
+  	           	    try { is.close(); } catch (Exception e) { }
   	            }
   	            
              
@@ -472,7 +475,6 @@ public class Pista19 extends Activity {
  	                            sb.append(line);
  	                    }
  	                    
- 	                    is.close();
  	 
  	                    servidor = sb.toString();
  	                    
@@ -481,6 +483,9 @@ public class Pista19 extends Activity {
  	            catch(Exception e)
  	            {
  	           	    Log.e("Fail 2", e.toString());
+ 	            }
+ 	            finally {
+ 	           	    try { is.close(); } catch (Exception e) { }
  	            }
  	            
             
@@ -529,8 +534,12 @@ public class Pista19 extends Activity {
      			bmp = null;
      			try {
                    URL urlcon = new URL("http://www.servidor-juego.example/CaminoSantiago/app/pistas/"+url_imagen);
-                   bmp = BitmapFactory.decodeStream(urlcon.openConnection().getInputStream());
-     			} catch (IOException e) {}
+                   InputStream in = urlcon.openConnection().getInputStream();
+                   bmp = BitmapFactory.decodeStream(in);
+                   in.close();
+     			} catch (IOException e) {
+     				cancel(false);
+     			}
      			
     			return null;
     		}

@@ -311,6 +311,7 @@ public class Pista3 extends Activity {
                 Log.e("pass 1", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 1", e.toString());
+                cancel(false);
                 // el Toast debe mostrarse en el hilo principal
                 runOnUiThread(new Runnable() {
                     @Override
@@ -326,10 +327,12 @@ public class Pista3 extends Activity {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-                is.close();
                 Log.e("pass 2", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 2", e.toString());
+            }
+            finally {
+                try { is.close(); } catch (Exception e) { }
             }
 
             return null;
@@ -422,11 +425,13 @@ public class Pista3 extends Activity {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
-                is.close();
                 servidor = sb.toString();
                 Log.e("pass 2", "connection success ");
             } catch (Exception e) {
                 Log.e("Fail 2", e.toString());
+            }
+            finally {
+                try { is.close(); } catch (Exception e) { }
             }
 
             return null;

@@ -197,7 +197,7 @@ public class Pista4 extends Activity {
 			 }catch (JSONException e) {
 				 System.out.println("ERROR: "+e.getMessage()); 
 			 }   
-			Log.e("RESP",respuesta_correcta );
+			Log.e("RESP", String.valueOf(respuesta_correcta));
 	    new BackGroundImagenes().execute("");
 	    
 	    b1.setOnClickListener(new View.OnClickListener() {
@@ -363,13 +363,13 @@ public class Pista4 extends Activity {
 				P9.setLayoutParams(lp9);
 				LinearLayout.LayoutParams lp10 = (LinearLayout.LayoutParams) P10.getLayoutParams(); 
 			    lp10.setMargins(0,0,0,0); 
-				P10.setLayoutParams(lp7);
+				P10.setLayoutParams(lp10);
 				LinearLayout.LayoutParams lp11 = (LinearLayout.LayoutParams) P11.getLayoutParams(); 
 			    lp11.setMargins(0,0,0,0); 
-				P11.setLayoutParams(lp8);
+				P11.setLayoutParams(lp11);
 				LinearLayout.LayoutParams lp12 = (LinearLayout.LayoutParams) P12.getLayoutParams(); 
 			    lp12.setMargins(0,0,0,0); 
-				P12.setLayoutParams(lp9);
+				P12.setLayoutParams(lp12);
 				
 				
 				
@@ -588,6 +588,7 @@ public class Pista4 extends Activity {
 	       catch(Exception e)
 	       {
 	            Log.e("Fail 1", e.toString());
+	            cancel(false);
 	            runOnUiThread(new Runnable() {
 	                @Override
 	                public void run() {
@@ -605,12 +606,14 @@ public class Pista4 extends Activity {
 	                sb.append(line);
 	                
 	            }
-	            is.close();
 	 
 	        Log.e("pass 2", "connection success ");
 	       }
 	       catch(Exception e)    {
 	            Log.e("Fail 2", e.toString());
+	      }
+	      finally {
+	            try { is.close(); } catch (Exception e) { }
 	      }
 
 		
@@ -675,12 +678,14 @@ public class Pista4 extends Activity {
 	            {
 	                sb.append(line);
 	            }
-	            is.close();
 	            servidor=sb.toString();
 	        Log.e("pass 2", "connection success ");
 	       }
 	       catch(Exception e)    {
 	            Log.e("Fail 2", e.toString());
+	      }
+	      finally {
+	            try { is.close(); } catch (Exception e) { }
 	      }
 
 		

@@ -189,7 +189,7 @@ public class Pista7 extends Activity{
         	System.out.println("ERROR: " + ex.getMessage());
         }
         
-    	Log.e("RESP", respuesta_correcta);
+    	Log.e("RESP", String.valueOf(respuesta_correcta));
 
     	boton1.setOnClickListener(new View.OnClickListener() 
     	{
@@ -326,6 +326,7 @@ public class Pista7 extends Activity{
 				catch(Exception e)
 				{
 					Log.e("Fail 1", e.toString());
+					cancel(false);
 					// los Toast solo pueden mostrarse desde el hilo principal
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -343,13 +344,15 @@ public class Pista7 extends Activity{
 						sb.append(line);
 					}
 					
-					is.close();
 					
 					Log.e("pass 2", "connection success ");
 				}
 				catch(Exception e)
 				{
 					Log.e("Fail 2", e.toString());
+				}
+				finally {
+					try { is.close(); } catch (Exception e) { }
 				}
 	            
 	                         
@@ -428,7 +431,6 @@ public class Pista7 extends Activity{
 						sb.append(line);
 					}
 					
-					is.close();
 					servidor=sb.toString();
 					
 					Log.e("pass 2", "connection success ");
@@ -436,6 +438,9 @@ public class Pista7 extends Activity{
 				catch(Exception e)
 				{
 					Log.e("Fail 2", e.toString());
+				}
+				finally {
+					try { is.close(); } catch (Exception e) { }
 				}
 	            
 	                         

@@ -205,7 +205,7 @@ public class Pista8 extends Activity {
 			System.out.println("ERROR: "+e.getMessage());
 		}
         
-		Log.e("RESP",respuesta_correcta);
+		Log.e("RESP", String.valueOf(respuesta_correcta));
 		
 		new BackGroundImagenes().execute("");
 		
@@ -347,6 +347,7 @@ public class Pista8 extends Activity {
 		catch(Exception e)
 		{
 		  Log.e("Fail 1", e.toString());
+		  cancel(false);
 		  runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
@@ -363,13 +364,15 @@ public class Pista8 extends Activity {
 		  {
 		     sb.append(line);
 		  }	 		
-		  is.close();
 		  Log.e("pass 2", "connection success ");
 		} 
 		catch(Exception e)
 		{
 		  Log.e("Fail 2", e.toString());
 		} 	 		
+		finally {
+		  try { is.close(); } catch (Exception e) { }
+		}
 		
 		return null;
 		}
@@ -458,7 +461,6 @@ public class Pista8 extends Activity {
 		  {
 		     sb.append(line);
 		  }	 		
-		  is.close();		
 		  servidor	= sb.toString();
 		  Log.e("pass 2", "connection success ");
 		} 
@@ -466,6 +468,9 @@ public class Pista8 extends Activity {
 		{
 		  Log.e("Fail 2", e.toString());
 		} 	 		
+		finally {
+		  try { is.close(); } catch (Exception e) { }
+		}
 		
 		return null;
 		}
@@ -481,8 +486,11 @@ private class BackGroundImagenes extends AsyncTask<Object, Integer, Boolean>
 			try 
 			{
 				URL url = new URL("http://www.backend.example/CaminoSantiago/app/pistas/"+url_imagen);
-				bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream in = url.openConnection().getInputStream();
+				bmp = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
+				cancel(false);
 
 			}
 			return null;
