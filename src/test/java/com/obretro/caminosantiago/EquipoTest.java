@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -220,17 +223,62 @@ public class EquipoTest extends PruebaBase {
 	}
 
 	@Test
-	public void sinConexionIniciarAvisaYNoFallaLaTarea() {
+	public void sinConexionIniciarAvisaYNoEmpiezaElJuego() {
 		General general = alPanel("ana@camino.example", "peregrina1");
 		servidor.parar();
 		general.findViewById(R.id.op4).performClick();
 		si("¿Iniciar el juego?");
 		si("EL TIEMPO COMIENZA A CORRER.\nVE A LA SECCIÓN DE PISTAS");
-		esperar(() -> ShadowToast.showedToast("Invalid IP Address"));
-		// la tarea acaba en onPostExecute, no en onCancelled
+		esperar(() -> ShadowToast.showedToast("Error de conexión"));
+		assertTrue(ShadowToast.showedToast("Invalid IP Address"));
+		assertFalse(general.findViewById(R.id.b3).isEnabled());
+		assertEquals("NO", preferencias().getString("INICIAR", null));
+	}
+
+	@Test
+	public void sinConexionNiSeCreaNiSeUneAUnEquipo() {
+		General general = panel("2", "LUIS PEREZ", "");
+		general.findViewById(R.id.op1).performClick();
+		NombreEquipo nombre = siguiente(general, NombreEquipo.class);
+		general.findViewById(R.id.op2).performClick();
+		ListadoEquipos lista = siguiente(general, ListadoEquipos.class);
+		esperarFilas(lista, 2);
+		servidor.parar();
+
+		escribir(nombre, R.id.nombre, "Los Romeros");
+		nombre.findViewById(R.id.b_enviar).performClick();
+		si("¿Enviar nombre?");
+		esperar(() -> ShadowToast.showedToast("Error de conexión"));
+		assertNull(shadowOf(nombre).getNextStartedActivity());
+
+		ShadowToast.reset();
+		shadowOf(lista.getListView()).performItemClick(0);
+		si("¿Quieres unirte a LOS PEREGRINOS?");
+		esperar(() -> ShadowToast.showedToast("Error de conexión"));
+		assertTrue(ShadowToast.showedToast("Invalid IP Address"));
+		assertNull(shadowOf(lista).getNextStartedActivity());
+	}
+
+	@Test
+	public void unJuegoDeVariosDiasCuentaTodasSusHoras() throws Exception {
+		String inicio = LocalDateTime.now().minusDays(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+		servidor("nuevo_inicio_juegos.php", "id_juego", "1", "id_grupo", PEREGRINOS, "inicio", inicio);
+		JSONArray pistas = new JSONArray(servidor("listado_pistas.php", "id_juego", "1"));
+		for (int i = 0; i < pistas.length(); i++) hecha(pistas.getJSONObject(i).getString("id"));
+		General general = panel("1", "ANA GARCIA", PEREGRINOS);
+		assertTrue(texto(general, R.id.finalizado), texto(general, R.id.finalizado).startsWith("JUEGO\nFINALIZADO\r\nTIEMPO TOTAL\r\n72:0"));
+	}
+
+	@Test
+	public void siFallaUnaPeticionDelRefrescoElPanelConservaElEquipo() {
+		General general = panel("1", "ANA GARCIA", PEREGRINOS);
+		sinAvanzar(general::actualizar);
+		servidor.parar();
+		esperar(() -> ShadowToast.showedToast("ERROR DE CONEXIÓN"));
 		esperarTareas();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(ShadowToast.showedToast("Error de conexión"));
+		assertEquals(PEREGRINOS, preferencias().getString("ID_GRUPO", null));
+		assertEquals("LOS PEREGRINOS", texto(general, R.id.equipo));
+		assertEquals("MIEMBROS\nDEL EQUIPO|ANA GARCIA|foto|", miembros(general));
 	}
 
 	@Test

@@ -2,12 +2,18 @@ package com.obretro.caminosantiago;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +26,7 @@ public class InicioTest extends PruebaBase {
 		Intro intro = Robolectric.setupActivity(Intro.class);
 		mostrar(intro);
 		Patrocinadores patrocinadores = siguiente(intro, Patrocinadores.class);
+		assertTrue(intro.isFinishing());
 		assertEquals("NO", preferencias().getString("LOGIN", null));
 		assertEquals("0", preferencias().getString("IDIOMA", null));
 		assertEquals("AUTH_TOKEN_PLACEHOLDER", preferencias().getString("AUTENTIFICADOR", null));
@@ -33,9 +40,18 @@ public class InicioTest extends PruebaBase {
 		mostrar(patrocinadores);
 
 		MainActivity login = siguiente(patrocinadores, MainActivity.class);
+		assertTrue(patrocinadores.isFinishing());
 		assertEquals("ENTRAR", ((Button) login.findViewById(R.id.b_entrar)).getText().toString());
 		assertEquals("ÚNETE", ((Button) login.findViewById(R.id.b_registro)).getText().toString());
 		assertEquals("v1.7", ((TextView) login.findViewById(R.id.version)).getText().toString());
+	}
+
+	@Test
+	public void siSeSaleDeLaIntroAntesDeTiempoNoSeAbreNada() {
+		Intro intro = abrir(Intro.class);
+		intro.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNull(shadowOf(intro).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.obretro.caminosantiago;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +97,15 @@ public class JuegosTest extends PruebaBase {
 		esperar(() -> "NO".equals(preferencias().getString("INICIAR", null))); // el panel terminó de cargar
 	}
 
+	@Test
+	public void sinConexionElCartelAvisaDelError() {
+		sesion("1", "ANA GARCIA");
+		enElJuego(PEREGRINOS);
+		servidor.parar();
+		abrir(Cartel.class);
+		esperar(() -> "Error al cargar la imagen".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** Abre el perfil y espera a que cargue los datos y la foto del usuario. */
 	private Usuario perfil(Activity desde) throws Exception {
 		Usuario usuario = desde == null ? abrir(Usuario.class) : siguiente(desde, Usuario.class);
@@ -128,6 +139,19 @@ public class JuegosTest extends PruebaBase {
 		assertEquals("ANA GARCÍA RUIZ", guardado.getString("nombre"));
 		assertEquals("ana@camino.example", guardado.getString("email"));
 		assertEquals("camino22", guardado.getString("pass"));
+	}
+
+	@Test
+	public void sinConexionElPerfilAvisaYSeQueda() throws Exception {
+		sesion("1", "ANA GARCIA");
+		Usuario usuario = perfil(null);
+		servidor.parar();
+		usuario.findViewById(R.id.b_entrar).performClick();
+		usuario.findViewById(R.id.b_entrar).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		esperar(() -> "Error de conexión".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(usuario).getNextStartedActivity());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // el "Enviando..."
 	}
 
 	@Test

@@ -96,6 +96,48 @@ public class PistasTest extends PruebaBase {
 	}
 
 	@Test
+	public void siFallaElRefrescoElListadoConservaLasPistasYLasHechas() throws Exception {
+		ListadoPistas listado = listado("J1-XYZ789", 13);
+		String pistas = preferencias().getString("PISTAS", null);
+		servidor.parar();
+		listado.actualizar();
+		esperar(() -> ShadowToast.showedToast("ERROR DE CONEXIÓN"));
+		assertEquals(pistas, preferencias().getString("PISTAS", null));
+
+		// falla solo la segunda petición, la de las hechas
+		rearrancarServidor();
+		ShadowToast.reset();
+		sinAvanzar(listado::actualizar);
+		servidor.parar();
+		esperar(() -> ShadowToast.showedToast("ERROR DE CONEXIÓN"));
+		esperarTareas();
+		assertEquals("0 1", marcadas(listado));
+	}
+
+	@Test
+	public void siFallaElRefrescoLaListaLinealConservaSusSubpistas() throws Exception {
+		servidor("nuevo_usuarios_subpistas.php", "id_juego", "1", "id_grupo", PEREGRINOS, "id_pista", "101");
+		ListadoSubPistasLineal lineal = tocar(listado(PEREGRINOS, 12), 11, ListadoSubPistasLineal.class);
+		esperarFilas(lineal, 2);
+		String subpistas = preferencias().getString("PISTAS", null);
+		servidor.parar();
+		lineal.actualizar();
+		esperar(() -> ShadowToast.showedToast("ERROR DE CONEXIÓN"));
+		assertEquals(subpistas, preferencias().getString("PISTAS", null));
+
+		// falla solo la segunda petición, la de las hechas
+		rearrancarServidor();
+		servidor("nuevo_usuarios_subpistas.php", "id_juego", "1", "id_grupo", PEREGRINOS, "id_pista", "101");
+		ShadowToast.reset();
+		sinAvanzar(lineal::actualizar);
+		servidor.parar();
+		esperar(() -> ShadowToast.showedToast("ERROR DE CONEXIÓN"));
+		esperarTareas();
+		assertEquals("0", marcadas(lineal));
+		assertEquals(2, lineal.getListAdapter().getCount());
+	}
+
+	@Test
 	public void seAbrenLaSiguienteYTantasMasComoDiceNumSiguientes() throws Exception {
 		// nada hecho: 1 + 0 + 11 filas, la última de tipo 1000 lineal
 		assertEquals("Pruebas en línea", titulo(listado(PEREGRINOS, 12), 11));

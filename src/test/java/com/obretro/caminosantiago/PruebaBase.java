@@ -80,6 +80,27 @@ public abstract class PruebaBase {
 		esperar(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 	}
 
+	/** Lanza la petición y espera a que acabe sin avanzar el hilo principal: lo que sigue a su respuesta aún no ha empezado. */
+	void sinAvanzar(Runnable peticion) {
+		ThreadPoolExecutor hilos = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long hechas = hilos.getCompletedTaskCount();
+		peticion.run();
+		long limite = System.currentTimeMillis() + 15000;
+		while (hilos.getCompletedTaskCount() == hechas) {
+			if (System.currentTimeMillis() > limite) fail("la petición no acabó a tiempo");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** La réplica del servidor vuelve a arrancar con la semilla, tras pararla en la prueba. */
+	void rearrancarServidor() throws IOException {
+		servidor = Servidor.arrancar(Paths.get("stubs/seed"), 80);
+	}
+
 	SharedPreferences preferencias() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 	}
@@ -179,7 +200,7 @@ public abstract class PruebaBase {
 		return entrar(abrir(MainActivity.class), email, pass);
 	}
 
-	private MainActivity entrar(MainActivity login, String email, String pass) {
+	MainActivity entrar(MainActivity login, String email, String pass) {
 		escribir(login, R.id.user, email);
 		escribir(login, R.id.pass, pass);
 		shadowOf(login).setCurrentFocus(login.findViewById(R.id.pass));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -125,6 +126,19 @@ public class ResultadosTest extends PruebaBase {
 		String concha = "http://www.servidor-juegos.example/CaminoSantiago/app/bonus/concha.png";
 		assertEquals(concha, preferencias().getString("BONUS", null));
 		assertEquals(concha, shadowOf((WebView) detalles.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void sinConexionElResultadoYLosBonusSeCierranSinFallar() {
+		sesion("1", "ANA GARCIA");
+		enElJuego(PEREGRINOS);
+		servidor.parar();
+		Rating rating = abrir(Rating.class);
+		Bonus bonus = abrir(Bonus.class);
+		esperarTareas();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(rating.isFinishing());
+		assertTrue(bonus.isFinishing());
 	}
 
 	private List<String> filasDeBonus() {

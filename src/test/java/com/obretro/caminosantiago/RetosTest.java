@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -195,7 +197,7 @@ public class RetosTest extends PruebaBase {
 	}
 
 	@Test
-	public void sinServidorAvisanYVuelvenAlListado() throws Exception {
+	public void sinServidorAvisanYSeQuedanEnLaPista() throws Exception {
 		ListadoPistas listado = listado(PEREGRINOS, 12);
 		Pista8 acrostico = tocar(listado, 5, Pista8.class);
 		Pista16 sonidos = tocar(listado, 9, Pista16.class);
@@ -203,14 +205,30 @@ public class RetosTest extends PruebaBase {
 
 		escribir(acrostico, R.id.editText1, "camino");
 		pulsar(acrostico, R.id.b_comprobar);
-		avisaYVuelve(acrostico);
+		avisaYSeQueda(acrostico);
 		pulsar(sonidos, R.id.n1, R.id.n3, R.id.n4, R.id.n2, R.id.b_comprobar);
-		avisaYVuelve(sonidos);
+		avisaYSeQueda(sonidos);
+
+		// sin la imagen de la pista también se avisa
+		tocar(listado, 10, Pista19.class);
+		esperar(() -> ShadowToast.showedToast("Error de conexión"));
 	}
 
-	private void avisaYVuelve(Activity pista) {
-		esperar(() -> shadowOf(pista).peekNextStartedActivity() != null);
-		assertEquals(ListadoPistas.class.getName(), shadowOf(pista).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Invalid IP Address", ShadowToast.getTextOfLatestToast());
+	private void avisaYSeQueda(Activity pista) {
+		esperar(() -> ShadowToast.showedToast("Error de conexión"));
+		assertTrue(ShadowToast.showedToast("Invalid IP Address"));
+		esperarTareas();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(pista).getNextStartedActivity());
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void elSonidoDeLaPistaSePreparaSinDetenerLaPantalla() {
+		ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(1000, 5000));
+		ListadoPistas listado = listado(PEREGRINOS, 12);
+		long antes = SystemClock.uptimeMillis();
+		tocar(listado, 9, Pista16.class);
+		assertTrue(SystemClock.uptimeMillis() - antes < 5000);
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Trabajos 3 (entrar) y 4 (alta). */
@@ -42,6 +43,17 @@ public class SesionTest extends PruebaBase {
 		assertEquals("Usuario o contraseña erróneos", dialogo());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals("NO", preferencias().getString("LOGIN", null));
+	}
+
+	@Test
+	public void sinConexionTrasUnIntentoAvisaYNoRepiteLaRespuestaAnterior() {
+		MainActivity login = entrar("ana@camino.example", "otra");
+		esperar(() -> dialogo() != null);
+		int dialogos = ShadowDialog.getShownDialogs().size();
+		servidor.parar();
+		entrar(login, "ana@camino.example", "otra");
+		esperar(() -> "ERROR DE CONEXIÓN".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(dialogos + 1, ShadowDialog.getShownDialogs().size()); // solo el de "Verificando..."
 	}
 
 	@Test
