@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -135,6 +136,20 @@ public class PistasTest extends PruebaBase {
 		esperarTareas();
 		assertEquals("0", marcadas(lineal));
 		assertEquals(2, lineal.getListAdapter().getCount());
+	}
+
+	@Test
+	public void atrasEnLaListaLinealParaSuRefresco() throws Exception {
+		ListadoSubPistasLineal lineal = tocar(listado(PEREGRINOS, 12), 11, ListadoSubPistasLineal.class);
+		esperarFilas(lineal, 1);
+		lineal.onBackPressed();
+		siguiente(lineal, ListadoPistas.class);
+		servidor("nuevo_usuarios_subpistas.php", "id_juego", "1", "id_grupo", PEREGRINOS, "id_pista", "101");
+		long desde = System.currentTimeMillis();
+		esperar(() -> System.currentTimeMillis() - desde > 21000, 25000); // el refresco es cada 20 s
+		esperarTareas();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, lineal.getListAdapter().getCount());
 	}
 
 	@Test
