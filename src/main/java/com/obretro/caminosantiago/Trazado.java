@@ -175,8 +175,9 @@ public class Trazado extends Activity implements OnMapReadyCallback{
         //Retrieve the point of the first placemark that has one
         KmlPoint poly = null;
         for (KmlPlacemark placemark : container.getPlacemarks()) {
-            if (poly == null && placemark.getGeometry() instanceof KmlPoint) {
+            if (placemark.getGeometry() instanceof KmlPoint) {
                 poly = (KmlPoint) placemark.getGeometry();
+                break;
             }
         }
         if (poly == null) {
