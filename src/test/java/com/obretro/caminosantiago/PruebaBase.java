@@ -85,15 +85,7 @@ public abstract class PruebaBase {
 		ThreadPoolExecutor hilos = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long hechas = hilos.getCompletedTaskCount();
 		peticion.run();
-		long limite = System.currentTimeMillis() + 15000;
-		while (hilos.getCompletedTaskCount() == hechas) {
-			if (System.currentTimeMillis() > limite) fail("la petición no acabó a tiempo");
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		esperar(() -> hilos.getCompletedTaskCount() > hechas, 15000, false);
 	}
 
 	/** La réplica del servidor vuelve a arrancar con la semilla, tras pararla en la prueba. */
@@ -158,10 +150,15 @@ public abstract class PruebaBase {
 	}
 
 	void esperar(BooleanSupplier condicion, long milisegundos) {
+		esperar(condicion, milisegundos, true);
+	}
+
+	/** Sin avanzar, el hilo principal no corre nada de lo que le llega mientras se espera. */
+	private void esperar(BooleanSupplier condicion, long milisegundos, boolean avanzar) {
 		long limite = System.currentTimeMillis() + milisegundos;
 		while (!condicion.getAsBoolean()) {
 			if (System.currentTimeMillis() > limite) fail("la condición no se cumplió a tiempo");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (avanzar) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
