@@ -62,7 +62,7 @@ public class Bonus extends ListActivity {
 		
 		context=getApplicationContext(); 
 		preferences = context.getSharedPreferences("MyPreferences", 
-			    context.MODE_PRIVATE);
+			    Context.MODE_PRIVATE);
 		id_juego = preferences.getString("ID_JUEGO", null);
 		id_grupo = preferences.getString("ID_GRUPO", null);
 		idioma = preferences.getString("IDIOMA", null);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.webkit.WebSettings;
@@ -32,7 +33,7 @@ public class BonusDetalles extends Activity {
 		webSettings.setSupportZoom(true);
 		img_bonus.getSettings();	
 		
-		img_bonus.setBackgroundColor(0x00000000);
+		img_bonus.setBackgroundColor(Color.TRANSPARENT);
 		
 		/* LOGO */
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -44,7 +45,7 @@ public class BonusDetalles extends Activity {
 	
 		context=getApplicationContext(); 
 		preferences = context.getSharedPreferences("MyPreferences", 
-			    context.MODE_PRIVATE);
+			    Context.MODE_PRIVATE);
 		bonus = preferences.getString("BONUS", null);
 		
 		img_bonus.loadUrl(bonus);	

@@ -61,7 +61,7 @@ public class Cartel extends Activity {
 
 		context=getApplicationContext(); 
 		preferences = context.getSharedPreferences("MyPreferences", 
-			    context.MODE_PRIVATE);
+			    Context.MODE_PRIVATE);
 		
 		id_juego = preferences.getString("ID_JUEGO", null);
 		url_cartel = preferences.getString("FOTO_JUEGO", null);

@@ -21,7 +21,7 @@ public class Historia extends Activity {
 
 		context=getApplicationContext(); 
 		preferences = context.getSharedPreferences("MyPreferences", 
-			    context.MODE_PRIVATE);
+			    Context.MODE_PRIVATE);
 		
 		ImageView logo=(ImageView)findViewById(R.id.logo);		
 		/* LOGO */

@@ -3,6 +3,7 @@ package com.obretro.caminosantiago;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -27,13 +28,13 @@ public class Imagen extends Activity {
 		webSettings.setSupportZoom(true);
 		web_imagen.getSettings();	
 		
-		web_imagen.setBackgroundColor(0x00000000);
+		web_imagen.setBackgroundColor(Color.TRANSPARENT);
 		web_imagen.getSettings().setLoadWithOverviewMode(true);
 		web_imagen.getSettings().setUseWideViewPort(true);
 		
 		context=getApplicationContext(); 
 		preferences = context.getSharedPreferences("MyPreferences", 
-			    context.MODE_PRIVATE);
+			    Context.MODE_PRIVATE);
 		
 		imagen = preferences.getString("IMAGEN", null);
 		String url_imagen="http://www.servidor-juegos.example/Juegos/pistas/"+imagen;

@@ -25,7 +25,7 @@ public class Intro extends Activity {
 		ImageView intro=(ImageView)findViewById(R.id.intro);
 		
 		context = getApplicationContext();
-	    preferences = context.getSharedPreferences("MyPreferences", context.MODE_PRIVATE);
+	    preferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		email = preferences.getString("EMAIL_USUARIO", null);
 		idioma = preferences.getString("IDIOMA", null);
 

@@ -63,7 +63,7 @@ public class Registro extends Activity {
         font = Typeface.createFromAsset(getAssets(), "fonts/bariol_bold.otf");
 
         context=getApplicationContext();
-        preferences = context.getSharedPreferences("MyPreferences",0);
+        preferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         idioma = preferences.getString("IDIOMA", null);
         final int i = Integer.parseInt(idioma);
 

@@ -53,7 +53,7 @@ public class Trazado extends Activity implements OnMapReadyCallback{
         setContentView(R.layout.trazado);
 
         context=getApplicationContext();
-        preferences = context.getSharedPreferences("MyPreferences",0);
+        preferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         id_ruta = preferences.getString("RUTA_JUEGO", null);
 
         // CARGO EL LOGO
@@ -82,7 +82,7 @@ public class Trazado extends Activity implements OnMapReadyCallback{
             myMap.setMyLocationEnabled(true);
 
             // Mapa Híbrido
-            myMap.setMapType(4);
+            myMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
             // FIJO POSICIÓN INICIAL
             LatLng palma = new LatLng(28.0339166, -15.5119536);

@@ -122,7 +122,7 @@ public class Usuario extends Activity {
         // PREFERENCAS COMPARTIDAS
 
         context=getApplicationContext();
-        preferences = context.getSharedPreferences("MyPreferences",0);
+        preferences = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         id_usuario = preferences.getString("ID_USUARIO", null);
         idioma = preferences.getString("IDIOMA", null);
 
