@@ -511,7 +511,7 @@ public class General extends Activity {
 	    		final JSONArray json = new JSONArray(xml);
 				for(int i=0;i<json.length();i++){
 				    JSONObject e = json.getJSONObject(i);
-				    if(((String)e.getString("id_usuario")).equals(id_usuario)) {
+				    if(e.getString("id_usuario").equals(id_usuario)) {
 						editor = preferences.edit();
 						editor.putString("ID_GRUPO", e.getString("id_grupo"));
 						editor.commit();
@@ -530,14 +530,14 @@ public class General extends Activity {
 				for(int i=0;i<json.length();i++){
 				    JSONObject e = json.getJSONObject(i);
 
-				    if(((String)e.getString("id_grupo")).equals(preferences.getString("ID_GRUPO", null)) && ((String)e.getString("id_juego")).equals(id_juego)) {
+				    if(e.getString("id_grupo").equals(preferences.getString("ID_GRUPO", null)) && e.getString("id_juego").equals(id_juego)) {
 				      		final JSONArray json1 = new JSONArray(listado_usuarios);
 				      		for(int m=0;m<json1.length();m++){
 				  			    JSONObject ej = json1.getJSONObject(m);
-				  			      if(ej.getString("id").equals(e.getString("id_usuario")) && !(((String)e.getString("nombre_grupo")).equals(""))) {
+				  			      if(ej.getString("id").equals(e.getString("id_usuario")) && !(e.getString("nombre_grupo").equals(""))) {
 									  usuarios.add(ej.getString("nombre"));
 									  fotos.add(ej.getString("foto"));
-									  equipo.setText(((String)e.getString("nombre_grupo")));
+									  equipo.setText(e.getString("nombre_grupo"));
 		  			      }
 				  			}
 				    }

@@ -203,7 +203,7 @@ public class Usuario extends Activity {
                                 boolean pasado = validar_email(e3.getText().toString());
 
                                 if (pasado){
-                                    animator = ObjectAnimator.ofInt (sv, "scrollX",new int[] {width});
+                                    animator = ObjectAnimator.ofInt (sv, "scrollX", width);
                                     animator.setStartDelay(100);
                                     animator.setDuration(200);
                                     animator.start();
@@ -529,7 +529,7 @@ public class Usuario extends Activity {
 
     private boolean validar_email(String Email)
     {
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(Email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(Email).matches();
     }
 
 

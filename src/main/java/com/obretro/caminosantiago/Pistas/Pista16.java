@@ -170,7 +170,7 @@ public class Pista16 extends Activity {
         b5.getLayoutParams().width = width / 5;
         b5.getLayoutParams().height = width / 5;
 
-        logo.getLayoutParams().width = (int)((int) width/1.5);
+        logo.getLayoutParams().width = (int)(width/1.5);
         
 
 

@@ -98,7 +98,7 @@ public class Pista7 extends Activity{
         ImageView logo_marca = (ImageView) findViewById(R.id.logo);
         DisplayMetrics metrics = new DisplayMetrics();
 	    getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int screenWidth = (int) (metrics.widthPixels);
+        int screenWidth = metrics.widthPixels;
         logo_marca.getLayoutParams().width = (int) (screenWidth/1.5);
         
         if (tipo_pista.equals("1000")){
@@ -131,16 +131,16 @@ public class Pista7 extends Activity{
 	        }
         }
 		
-        boton1.getLayoutParams().width = (int) (screenWidth/5);
-        boton1.getLayoutParams().height = (int) (screenWidth/5);
-        boton2.getLayoutParams().width = (int) (screenWidth/5);
-        boton2.getLayoutParams().height = (int) (screenWidth/5);
-        boton3.getLayoutParams().width = (int) (screenWidth/5);
-        boton3.getLayoutParams().height = (int) (screenWidth/5);
-        boton4.getLayoutParams().width = (int) (screenWidth/5);
-        boton4.getLayoutParams().height = (int) (screenWidth/5);
-        boton5.getLayoutParams().width = (int) (screenWidth/5);
-        boton5.getLayoutParams().height = (int) (screenWidth/5);
+        boton1.getLayoutParams().width = screenWidth/5;
+        boton1.getLayoutParams().height = screenWidth/5;
+        boton2.getLayoutParams().width = screenWidth/5;
+        boton2.getLayoutParams().height = screenWidth/5;
+        boton3.getLayoutParams().width = screenWidth/5;
+        boton3.getLayoutParams().height = screenWidth/5;
+        boton4.getLayoutParams().width = screenWidth/5;
+        boton4.getLayoutParams().height = screenWidth/5;
+        boton5.getLayoutParams().width = screenWidth/5;
+        boton5.getLayoutParams().height = screenWidth/5;
 
         try {
             // cargamos el array de pistas
