@@ -260,9 +260,7 @@ public class Ayuda extends ListActivity {
 
 				try {
 
-					String cadena = xml;
-
-					JSONArray array = new JSONArray(cadena);
+					JSONArray array = new JSONArray(xml);
 
 					for (int i = 0; i < array.length(); i++) {
 
@@ -311,13 +309,11 @@ public class Ayuda extends ListActivity {
 
 				public View getView(int position, View convertView,
 						ViewGroup parent) {
-					ViewGroup container = null;
-
 					if (convertView == null) {
 
 						LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						convertView = mInflater.inflate(R.layout.tabla_ayudas,
-								container);
+								null);
 					}
 
 					TextView titulo = (TextView) convertView

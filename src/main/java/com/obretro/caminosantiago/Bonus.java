@@ -83,9 +83,7 @@ public class Bonus extends ListActivity {
 		bonus = new ArrayList<String>();
 		img_bonus = new ArrayList<String>();
 		
-		boolean check= isOnline();
-		
-		if (check==true){
+		if (isOnline()){
 			Log.e("CONEXION", "SI");
 			url = "http://www.servidor-juegos.example/CaminoSantiago/app/listado_usuarios_pistas.php";
 			new BackGround().execute("");

@@ -75,9 +75,7 @@ public class Cartel extends Activity {
 	         }
 	     });
 		
-		boolean check= check_internet();
-		
-		if (check==true) {
+		if (check_internet()) {
 			
 			Log.e("CONECTADO", "SI");
 			

@@ -398,9 +398,7 @@ public class Rating extends Activity {
 			
 			try {	
 							
-				String trqueno = xml;
-				
-				JSONArray jarray = new JSONArray(trqueno);
+				JSONArray jarray = new JSONArray(xml);
 				
 				// With no pauses, the gross time is shown unpadded. For example, 3725 s shows as
 				// "1:2:5".

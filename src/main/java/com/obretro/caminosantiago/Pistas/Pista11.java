@@ -678,11 +678,10 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
     }
 
     public void botones(View v){
-        int i1=(int)v.getTag();
-        int i2=(int)v.getTag()+2;
-        String contador = ""+v.getTag();
+        int inicio=(int)v.getTag();
+        int fin=inicio+2;
 
-        switch (Integer.parseInt(contador)) {
+        switch (inicio) {
             case 0:
                 P1.setBackgroundResource(R.drawable.ok1);
                 P1.setClickable(false);
@@ -936,7 +935,7 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
                 P63.setClickable(false);
                 break;
         }
-        if(respuesta_correcta.contains(correcto.substring(i1, i2).toLowerCase())){
+        if(respuesta_correcta.contains(correcto.substring(inicio, fin).toLowerCase())){
             aciertos++;
         }else{
             fallos++;

@@ -256,9 +256,7 @@ public class Pista16 extends Activity {
         b_validar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                String respuesta = resp;
-
-                if (respuesta.toLowerCase().equals(respuesta_correcta)) {
+                if (resp.toLowerCase().equals(respuesta_correcta)) {
                     new sendRespuesta().execute("");
                 } else {
                     resp = "";
