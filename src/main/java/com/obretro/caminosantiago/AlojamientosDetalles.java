@@ -59,7 +59,7 @@ public class AlojamientosDetalles extends Activity implements OnMapReadyCallback
 		lon = preferences.getString("LON_ALOJAMIENTO", null);
 		
 		ImageView logo = (ImageView) findViewById(R.id.logo);
-		ImageButton b_salir = (ImageButton) findViewById(R.id.b_llamar);
+		ImageButton b_llamar = (ImageButton) findViewById(R.id.b_llamar);
 		
 		DisplayMetrics metrics = new DisplayMetrics();			
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -70,7 +70,7 @@ public class AlojamientosDetalles extends Activity implements OnMapReadyCallback
 		mapFragment.getMapAsync(AlojamientosDetalles.this);
         
     		        		    
-    	b_salir.setOnClickListener(new View.OnClickListener() {
+    	b_llamar.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -270,9 +270,9 @@ public class Ayuda extends ListActivity {
 
 						// CAMBIAR SEGUN IDIOMAS
 						// En el tag map.put colocamos el idioma
-						int i2 = Integer.parseInt(idioma); // 0: castellano; 1:ingles
+						int opcion = Integer.parseInt(idioma); // 0: castellano; 1:ingles
 						
-						switch (i2) {
+						switch (opcion) {
 						case 0:
 							// Castellano
 							map.put("texto", ob.getString("texto"));

@@ -97,43 +97,43 @@ public class Bonus extends ListActivity {
 		
 		ImageView logo=(ImageView)findViewById(R.id.logo);		
 		/* LOGO */
-		DisplayMetrics metrics2 = new DisplayMetrics();
-		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics2);
-        int altura2=metrics2.widthPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int ancho=metrics.widthPixels;
         double cantidad=1.5;
-        logo.getLayoutParams().width = (int) (altura2/cantidad);
+        logo.getLayoutParams().width = (int) (ancho/cantidad);
 			
-        b1.getLayoutParams().width = altura2/5;	
-        b1.getLayoutParams().height = altura2/5;
+        b1.getLayoutParams().width = ancho/5;	
+        b1.getLayoutParams().height = ancho/5;
         
-        b2.getLayoutParams().width = altura2/5;	
-        b2.getLayoutParams().height = altura2/5;
+        b2.getLayoutParams().width = ancho/5;	
+        b2.getLayoutParams().height = ancho/5;
         
-        b3.getLayoutParams().width = altura2/5;	
-        b3.getLayoutParams().height = altura2/5;
+        b3.getLayoutParams().width = ancho/5;	
+        b3.getLayoutParams().height = ancho/5;
         
-        b4.getLayoutParams().width = altura2/5;	
-        b4.getLayoutParams().height = altura2/5;
+        b4.getLayoutParams().width = ancho/5;	
+        b4.getLayoutParams().height = ancho/5;
         
-        b5.getLayoutParams().width = altura2/5;	
-        b5.getLayoutParams().height = altura2/5;
+        b5.getLayoutParams().width = ancho/5;	
+        b5.getLayoutParams().height = ancho/5;
 				
 		menu.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
 				
-				String lang = "";
+				String mensaje = "";
 				
 				int num=Integer.parseInt(idioma);
 		 		
 		 		switch (num) {
 		 		
 		 			case 0: // Español
-		 				lang="¿Volver al menú principal?";
+		 				mensaje="¿Volver al menú principal?";
 		 				break;
 		 				
 		 			case 1: // Inglés
-		 				lang="Back to the main menu?";
+		 				mensaje="Back to the main menu?";
 		 				break;
 		 		}
 				
@@ -142,7 +142,7 @@ public class Bonus extends ListActivity {
 				txt.setHeight(80);
 				txt.setTextSize(18);
 				txt.setTypeface(font);
-				txt.setText(lang);
+				txt.setText(mensaje);
 				
 		 	
 		 		new AlertDialog.Builder(Bonus.this)

@@ -38,10 +38,10 @@ public class BonusDetalles extends Activity {
 		/* LOGO */
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int altura=metrics.widthPixels;
+        int ancho=metrics.widthPixels;
         int altura2=metrics.heightPixels;
         double cantidad=1.5;
-        img.getLayoutParams().width = (int) (altura/cantidad);
+        img.getLayoutParams().width = (int) (ancho/cantidad);
 	
 		context=getApplicationContext(); 
 		preferences = context.getSharedPreferences("MyPreferences", 

@@ -25,11 +25,11 @@ public class Historia extends Activity {
 		
 		ImageView logo=(ImageView)findViewById(R.id.logo);		
 		/* LOGO */
-		DisplayMetrics metrics2 = new DisplayMetrics();
-		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics2);
-        int altura2=metrics2.widthPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int ancho=metrics.widthPixels;
         double cantidad=1.5;
-        logo.getLayoutParams().width = (int) (altura2/cantidad);
+        logo.getLayoutParams().width = (int) (ancho/cantidad);
         
         WebView web=(WebView)findViewById(R.id.web);
 		String url_historia = preferences.getString("HISTORIA_JUEGO", null);

@@ -34,9 +34,9 @@ public class Intro extends Activity {
 				if (isFinishing()) return;
 				
 				/* Asignamos el autentificador inicial */
-				String login = preferences.getString("AUTENTIFICADOR", null);
+				String autentificador = preferences.getString("AUTENTIFICADOR", null);
 				
-				if(login==null) {
+				if(autentificador==null) {
 					editor = preferences.edit();
 					editor.putString("AUTENTIFICADOR", "AUTH_TOKEN_PLACEHOLDER");
 					editor.putString("LOGIN", "NO");

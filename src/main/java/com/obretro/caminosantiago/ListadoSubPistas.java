@@ -267,7 +267,7 @@ public class ListadoSubPistas extends ListActivity {
             // CREARÉ AQUI EL ADAPTADOR PARA PONER LA LISTA DE MYLIST, QUE ES UN ARRAY DE MAPS
 
 
-            SimpleAdapter mSchedule = new SimpleAdapter(ListadoSubPistas.this, mylist,
+            SimpleAdapter adapter = new SimpleAdapter(ListadoSubPistas.this, mylist,
                     R.layout.tabla_sublistado, new String[] { "pista" }, new int[] { R.id.t1 }){@Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 // A recycled row view is reused, and a new one is inflated only when none is
@@ -278,15 +278,15 @@ public class ListadoSubPistas extends ListActivity {
                     v = vi.inflate(R.layout.tabla_sublistado, null);
                 }
 
-                TextView districtView = (TextView) v.findViewById(R.id.t1);
-                districtView.setTypeface(font);
+                TextView tv_pista = (TextView) v.findViewById(R.id.t1);
+                tv_pista.setTypeface(font);
                 // The row's map comes from the adapter, so a filtered list shows its own rows.
-                districtView.setText(((Map<String, String>) getItem(position)).get("pista"));
+                tv_pista.setText(((Map<String, String>) getItem(position)).get("pista"));
 
                 return v;
             }
             };
-            setListAdapter(mSchedule);
+            setListAdapter(adapter);
             // PERMITE FILTRAR ELEMENTOS DE LA LISTA
             lv = getListView();
             lv.setTextFilterEnabled(true);

@@ -156,8 +156,8 @@ public class MainActivity extends Activity {
 	    	getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	
 	   		int h = metrics.heightPixels / 8;
-	   		LayoutParams h1 = logo.getLayoutParams();
-	        h1.height = h;
+	   		LayoutParams params = logo.getLayoutParams();
+	        params.height = h;
           
           if(usuario != null) {
           		user.setText(usuario);
@@ -177,8 +177,8 @@ public class MainActivity extends Activity {
           
           B2.setOnClickListener(new OnClickListener() {
 	        public void onClick(View arg0) {
-				Intent game_1 = new Intent(MainActivity.this, Registro.class);
-				startActivity(game_1);
+				Intent intent = new Intent(MainActivity.this, Registro.class);
+				startActivity(intent);
 			 }
 	     });
 
@@ -191,8 +191,8 @@ public class MainActivity extends Activity {
      }
      
 	public void cambiar_idioma(View view) {
-		int n1 = Integer.parseInt(view.getTag()+"");
-		switch (n1) {
+		int opcion = Integer.parseInt(view.getTag()+"");
+		switch (opcion) {
 		case 0:
 			editor = preferences.edit();
 	        editor.putString("IDIOMA", "0");
@@ -359,8 +359,8 @@ public class MainActivity extends Activity {
                
                protected void onPostExecute(Boolean result) {
                     Log.e("REGISTRATION", "FINIQUITO1");
- 					Intent game_1 = new Intent(MainActivity.this, ListadoJuegos.class);
- 					startActivity(game_1);
+ 					Intent intent = new Intent(MainActivity.this, ListadoJuegos.class);
+ 					startActivity(intent);
                }
 
           }

@@ -89,9 +89,9 @@ extends Activity
      	DisplayMetrics metrics = new DisplayMetrics();
     	getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-   		int h = (int) (metrics.widthPixels / 1.5);
-   		LayoutParams h1 = logo.getLayoutParams();
-        h1.width = h;
+   		int ancho = (int) (metrics.widthPixels / 1.5);
+   		LayoutParams params = logo.getLayoutParams();
+        params.width = ancho;
 
         
         
@@ -125,9 +125,9 @@ extends Activity
 		 // Random six-character suffix for the group id
 		 char[] possibleCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".toCharArray();
 		 StringBuilder id = new StringBuilder();
-		 Random num = new Random();
+		 Random random = new Random();
 		 for (int i = 0; i < 6; i++)
-			 id.append(possibleCharacters[num.nextInt(possibleCharacters.length)]);
+			 id.append(possibleCharacters[random.nextInt(possibleCharacters.length)]);
 
 		  String id_grupo = "J" + id_juego + "-" + id.toString();
          List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -182,8 +182,8 @@ extends Activity
        
        protected void onPostExecute(Boolean result) {
             Log.e("MENSAJE", "FINIQUITO1");
-		      Intent game_1 = new Intent(NombreEquipo.this, General.class);
-		   	  startActivity(game_1);
+		      Intent intent = new Intent(NombreEquipo.this, General.class);
+		   	  startActivity(intent);
        }
 
   }	

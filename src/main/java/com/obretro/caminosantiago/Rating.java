@@ -283,7 +283,7 @@ public class Rating extends Activity {
 		/**
 		 * Always returns null. onPostExecute ignores the result and reads the xml field instead.
 		 */
-		protected Boolean doInBackground(Object... fields) {
+		protected Boolean doInBackground(Object... params) {
 
 			 try {
 				 xml = XMLfunctions_2.getXML(url, "id_juego", id_juego ,"id_grupo", id_grupo);
@@ -377,7 +377,7 @@ public class Rating extends Activity {
 	}
 	
 	private class BackGroundPausas extends AsyncTask<Object, Integer, Boolean> {
-		protected Boolean doInBackground(Object... fields) {
+		protected Boolean doInBackground(Object... params) {
 
 			 try {
 				 xml = XMLfunctions_2.getXML(url, "id_juego", id_juego ,"id_grupo", id_grupo);
@@ -480,7 +480,7 @@ public class Rating extends Activity {
 	}
 	
 	private class BackGroundPistas extends AsyncTask<Object, Integer, Boolean> {
-		protected Boolean doInBackground(Object... fields) {
+		protected Boolean doInBackground(Object... params) {
 
 			 try {
 				 xml = XMLfunctions_2.getXML(url, "id_juego", id_juego ,"id_grupo", id_grupo);

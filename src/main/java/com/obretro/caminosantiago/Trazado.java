@@ -173,18 +173,18 @@ public class Trazado extends Activity implements OnMapReadyCallback{
         }
 
         //Retrieve the point of the first placemark that has one
-        KmlPoint poly = null;
+        KmlPoint punto = null;
         for (KmlPlacemark placemark : container.getPlacemarks()) {
             if (placemark.getGeometry() instanceof KmlPoint) {
-                poly = (KmlPoint) placemark.getGeometry();
+                punto = (KmlPoint) placemark.getGeometry();
                 break;
             }
         }
-        if (poly == null) {
+        if (punto == null) {
             return;
         }
 
-        LatLng destino = new LatLng(poly.getGeometryObject().latitude, poly.getGeometryObject().longitude);
+        LatLng destino = new LatLng(punto.getGeometryObject().latitude, punto.getGeometryObject().longitude);
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                 .target(destino)

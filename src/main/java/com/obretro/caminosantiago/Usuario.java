@@ -527,9 +527,9 @@ public class Usuario extends Activity {
 
     }
 
-    private boolean validar_email(String Email)
+    private boolean validar_email(String email)
     {
-        return Patterns.EMAIL_ADDRESS.matcher(Email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
 

@@ -258,9 +258,9 @@ public class Pista10 extends Activity {
             @Override
             public void onClick(View v)
             {
-                Intent intentidos= new Intent(Pista10.this,General.class);
+                Intent intent= new Intent(Pista10.this,General.class);
 
-                startActivity(intentidos);
+                startActivity(intent);
             }
         });
 
@@ -269,9 +269,9 @@ public class Pista10 extends Activity {
             @Override
             public void onClick(View v)
             {
-                Intent intentidos= new Intent(Pista10.this,Rating.class);
+                Intent intent= new Intent(Pista10.this,Rating.class);
 
-                startActivity(intentidos);
+                startActivity(intent);
             }
         });
 
@@ -289,9 +289,9 @@ public class Pista10 extends Activity {
             @Override
             public void onClick(View v)
             {
-                Intent intentidos= new Intent(Pista10.this,Bonus.class);
+                Intent intent= new Intent(Pista10.this,Bonus.class);
 
-                startActivity(intentidos);
+                startActivity(intent);
             }
         });
 
@@ -300,9 +300,9 @@ public class Pista10 extends Activity {
             @Override
             public void onClick(View v)
             {
-                Intent intentidos= new Intent(Pista10.this,Ayuda.class);
+                Intent intent= new Intent(Pista10.this,Ayuda.class);
 
-                startActivity(intentidos);
+                startActivity(intent);
             }
         });
 
@@ -313,9 +313,9 @@ public class Pista10 extends Activity {
             {
                 if(respuesta1.getText().length() > 0 && respuesta2.getText().length() > 0 && respuesta3.getText().length() > 0 && respuesta4.getText().length() > 0) {
 
-                    String c = respuesta1.getText().toString().toLowerCase()+respuesta2.getText().toString().toLowerCase()+respuesta3.getText().toString().toLowerCase()+respuesta4.getText().toString().toLowerCase();
+                    String respuesta = respuesta1.getText().toString().toLowerCase()+respuesta2.getText().toString().toLowerCase()+respuesta3.getText().toString().toLowerCase()+respuesta4.getText().toString().toLowerCase();
 
-                    if (c.equals(respuesta_correcta)) {
+                    if (respuesta.equals(respuesta_correcta)) {
 
                         new sendRespuesta().execute("");
                     } else {
@@ -428,7 +428,7 @@ public class Pista10 extends Activity {
                 new AlertDialog.Builder(Pista10.this).setView(message)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener()
                         {
-                            public void onClick(DialogInterface dialog, int whichWhich)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 volver();
                             }
@@ -451,7 +451,7 @@ public class Pista10 extends Activity {
     {
         protected Boolean doInBackground(final String... args)
         {
-            String servidor;
+            String url;
             ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
             if(tipo_subpista_actual.equals("SI")){
@@ -460,19 +460,19 @@ public class Pista10 extends Activity {
                 nameValuePairs.add(new BasicNameValuePair("id_grupo",id_grupo));
                 nameValuePairs.add(new BasicNameValuePair("id_pista",preferences.getString("SUBPISTA_ACTUAL",null)));
 
-                servidor="http://www.camino-server.example/CaminoSantiago/app/nuevo_usuarios_subpistas.php";
+                url="http://www.camino-server.example/CaminoSantiago/app/nuevo_usuarios_subpistas.php";
             }
             else{
                 nameValuePairs.add(new BasicNameValuePair("id_juego",id_juego));
                 nameValuePairs.add(new BasicNameValuePair("id_grupo",id_grupo));
                 nameValuePairs.add(new BasicNameValuePair("id_pista",preferences.getString("PISTA_ACTUAL",null)));
 
-                servidor="http://www.camino-server.example/CaminoSantiago/app/nuevo_usuarios_pistas.php";
+                url="http://www.camino-server.example/CaminoSantiago/app/nuevo_usuarios_pistas.php";
             }
 
             try{
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost(servidor);
+                HttpPost httppost = new HttpPost(url);
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"utf-8"));
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity entity = response.getEntity();
@@ -534,9 +534,9 @@ public class Pista10 extends Activity {
 
             try
             {
-                URL Url = new URL("http://www.camino-server.example/CaminoSantiago/app/pistas/"+url_imagen);
+                URL url = new URL("http://www.camino-server.example/CaminoSantiago/app/pistas/"+url_imagen);
 
-                URLConnection con = Url.openConnection();
+                URLConnection con = url.openConnection();
 
                 InputStream in = con.getInputStream();
                 bmp = BitmapFactory.decodeStream(in);

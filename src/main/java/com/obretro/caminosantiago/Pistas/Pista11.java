@@ -1025,7 +1025,7 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
                 final AlertDialog.Builder builder = new AlertDialog.Builder(Pista11.this);
                 builder.setView(vista)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface ddialog, int id) {
+                            public void onClick(DialogInterface dialog, int id) {
                                 volver();
 
                             }
@@ -1116,8 +1116,8 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
             fondo = null;
             // I try to get the image here
             try {
-                URL ulrn = new URL("http://www.servidor.example/CaminoSantiago/app/pistas/"+p_imagen);
-                URLConnection con = ulrn.openConnection();
+                URL url = new URL("http://www.servidor.example/CaminoSantiago/app/pistas/"+p_imagen);
+                URLConnection con = url.openConnection();
                 InputStream is = con.getInputStream();
                 fondo = BitmapFactory.decodeStream(is);
                 is.close();

@@ -276,24 +276,24 @@ public class Pista16 extends Activity {
 
     public void notas(View v){
 
-        MediaPlayer player = null;
+        MediaPlayer nota = null;
 
 
         switch(v.getId()){
             case R.id.n1:
-                player = MediaPlayer.create(context, R.raw.simon1);
+                nota = MediaPlayer.create(context, R.raw.simon1);
                     resp = resp+"1";
                 break;
             case R.id.n2:
-                player = MediaPlayer.create(context, R.raw.simon1);
+                nota = MediaPlayer.create(context, R.raw.simon1);
                 resp = resp+"2";
                 break;
             case R.id.n3:
-                player = MediaPlayer.create(context, R.raw.simon1);
+                nota = MediaPlayer.create(context, R.raw.simon1);
                 resp = resp+"3";
                 break;
             case R.id.n4:
-                player = MediaPlayer.create(context, R.raw.simon1);
+                nota = MediaPlayer.create(context, R.raw.simon1);
                 resp = resp+"4";
                 break;
 
@@ -302,13 +302,13 @@ public class Pista16 extends Activity {
 
 
         try {
-            player.prepare();
+            nota.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        player.start();
+        nota.start();
 
         Log.e("RESP",resp);
     }
@@ -341,7 +341,7 @@ public class Pista16 extends Activity {
     // AÑADIMOS USUARIO PISTA COMO FINALIZADA
     private class sendRespuesta extends AsyncTask<String, Integer, Boolean> {
 
-        protected void onPostExecute(Boolean result2) {
+        protected void onPostExecute(Boolean result) {
             Log.e("MENSAJE","FINIQUITO1");
             // LLAMADA PARA COMPROBAR SI HAY BONUS O NO
             new comprobarBonus().execute("");

@@ -375,8 +375,8 @@ public class Pista4 extends Activity {
 				
 				if(tipo_subpista_actual.equals("SI")){
 					if(subprueba_realizada.equals("NO")){
-					final Handler handler3 = new Handler();
-					handler3.postDelayed(new Runnable() {
+					final Handler handler = new Handler();
+					handler.postDelayed(new Runnable() {
 					  @Override
 					  public void run() {
 						  new sendRespuesta().execute("");
@@ -386,8 +386,8 @@ public class Pista4 extends Activity {
 				}
 				else{
 					if(prueba_realizada.equals("NO")){
-						final Handler handler3 = new Handler();
-						handler3.postDelayed(new Runnable() {
+						final Handler handler = new Handler();
+						handler.postDelayed(new Runnable() {
 						  @Override
 						  public void run() {
 							  new sendRespuesta().execute("");

@@ -195,8 +195,8 @@ public class Pista7 extends Activity{
     	{
 	   		public void onClick(View v) 
 	   		{
-	   			Intent listadoPistas = new Intent(Pista7.this, General.class);
-	   			startActivity(listadoPistas);
+	   			Intent intent = new Intent(Pista7.this, General.class);
+	   			startActivity(intent);
 	   		}
     	});
     	
@@ -204,8 +204,8 @@ public class Pista7 extends Activity{
     	{
 	   		public void onClick(View v) 
 	   		{
-	   			Intent listadoPistas = new Intent(Pista7.this, Rating.class);
-	   			startActivity(listadoPistas);
+	   			Intent intent = new Intent(Pista7.this, Rating.class);
+	   			startActivity(intent);
 	   		}
     	});
 
@@ -220,8 +220,8 @@ public class Pista7 extends Activity{
     	{
 	   		public void onClick(View v) 
 	   		{
-	   			Intent listadoPistas = new Intent(Pista7.this, Bonus.class);
-	   			startActivity(listadoPistas);
+	   			Intent intent = new Intent(Pista7.this, Bonus.class);
+	   			startActivity(intent);
 	   		}
     	});
 
@@ -229,8 +229,8 @@ public class Pista7 extends Activity{
     	{
 	   		public void onClick(View v) 
 	   		{
-	   			Intent listadoPistas = new Intent(Pista7.this, Ayuda.class);
-	   			startActivity(listadoPistas);
+	   			Intent intent = new Intent(Pista7.this, Ayuda.class);
+	   			startActivity(intent);
 	   		}
     	});
 		
