@@ -199,7 +199,7 @@ public class ListadoSubPistasLineal extends ListActivity {
 							new BackGroundGrupos().execute("");
 				}
 				else{
-					Toast.makeText(ListadoSubPistasLineal.this, "ERROR DE CONEXI\u00d3N", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ListadoSubPistasLineal.this, "ERROR DE CONEXIÓN", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -222,7 +222,7 @@ public class ListadoSubPistasLineal extends ListActivity {
 			}
 			protected void onPostExecute(Boolean result) {
 				if (xml==null){
-					Toast.makeText(ListadoSubPistasLineal.this, "ERROR DE CONEXI\u00d3N", Toast.LENGTH_SHORT).show();
+					Toast.makeText(ListadoSubPistasLineal.this, "ERROR DE CONEXIÓN", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				try{

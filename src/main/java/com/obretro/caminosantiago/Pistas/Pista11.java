@@ -1038,7 +1038,7 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
         }
 
         protected void onCancelled() {
-            Toast.makeText(Pista11.this, "Error de conexi\u00f3n", Toast.LENGTH_SHORT).show();
+            Toast.makeText(Pista11.this, "Error de conexión", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1104,7 +1104,7 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
         }
 
         protected void onCancelled() {
-            Toast.makeText(Pista11.this, "Error de conexi\u00f3n", Toast.LENGTH_SHORT).show();
+            Toast.makeText(Pista11.this, "Error de conexión", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1135,7 +1135,7 @@ font=Typeface.createFromAsset(getAssets(),"fonts/bariol_bold.otf");
         }
 
         protected void onCancelled() {
-            Toast.makeText(Pista11.this, "Error de conexi\u00f3n", Toast.LENGTH_SHORT).show();
+            Toast.makeText(Pista11.this, "Error de conexión", Toast.LENGTH_SHORT).show();
         }
     }
 
