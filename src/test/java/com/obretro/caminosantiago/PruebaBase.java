@@ -24,8 +24,10 @@ import android.widget.TextView;
 
 import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.NameValuePair;
 import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.message.BasicNameValuePair;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,11 +70,18 @@ public abstract class PruebaBase {
 	}
 
 	@After
-	public void pararServidor() {
+	public void pararServidor() throws Exception {
 		for (Activity activity : controladores.keySet()) if (activity instanceof General) ((General) activity).myTimer.cancel();
 		// las peticiones que sigan en marcha acaban contra el servidor, no contra la prueba siguiente
 		esperarTareas();
 		servidor.parar();
+		// Picasso sigue de una prueba a otra, con sus reintentos fechados por el reloj de la anterior:
+		// cada prueba empieza con uno nuevo, como cada arranque de la app
+		Field picasso = Picasso.class.getDeclaredField("singleton");
+		picasso.setAccessible(true);
+		Picasso anterior = (Picasso) picasso.get(null);
+		picasso.set(null, null);
+		if (anterior != null) anterior.shutdown();
 	}
 
 	/** Espera a que ninguna tarea de red siga en marcha; lo que acabaron queda en la cola del hilo principal. */
