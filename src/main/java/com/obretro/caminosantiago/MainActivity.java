@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
                                     break;
                                 }
                             }
-                    		if(correcto == false){
+                    		if(!correcto){
 
                     			TextView message = new TextView(MainActivity.this);
                     			message.setGravity(Gravity.CENTER);

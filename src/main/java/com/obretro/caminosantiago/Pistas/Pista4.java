@@ -241,7 +241,7 @@ public class Pista4 extends Activity {
 	
 	public void botones(View v){
 		
-		if(en_proceso==true){
+		if(en_proceso){
 			en_proceso=false;
 			P1.setAlpha(255);
 			P2.setAlpha(255);
